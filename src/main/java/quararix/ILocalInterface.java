@@ -1,0 +1,8 @@
+package quararix;
+
+/**
+ * 本地调用方法接口类
+ */
+public interface ILocalInterface
+{
+}
