@@ -77,13 +77,16 @@ public final class QuararixPropertyConfigurator {
     Configurator.setRootLevel(level);
     smartbixlibs.org.apache.logging.log4j.core.Logger rootLog = context.getRootLogger();
     // The source-fixing appender is attached to the root before any configured appender.
-    rootLog.addAppender(new QuararixMethodNameAppender());
+    QuararixMethodNameAppender methodNameAppender = new QuararixMethodNameAppender();
+    methodNameAppender.start();
+    rootLog.addAppender(methodNameAppender);
     for (int i = 1; i < rootList.length; i++) {
       Appender appender = addAppender(rootList[i].trim(), p, conf);
       // Blank names, as left by a trailing comma, give null and are skipped.
       if (appender == null) {
         continue;
       }
+      appender.start();
       // A new console appender replaces any console appender already on the logger, so output is
       // not printed twice.
       if (appender instanceof ConsoleAppender) {
@@ -113,6 +116,7 @@ public final class QuararixPropertyConfigurator {
           if (appender == null) {
             continue;
           }
+          appender.start();
           smartbixlibs.org.apache.logging.log4j.core.Logger l = context.getLogger(name);
           if (appender instanceof ConsoleAppender) {
             for (Appender ap : l.getAppenders().values()) {
@@ -315,7 +319,9 @@ public final class QuararixPropertyConfigurator {
               new DefaultConfiguration());
           builder.withStrategy(strategy);
         }
-        String maxSize = p.getProperty(prefix + ".MaxFileSize");
+        // Log4j 2 builds no rolling appender without a policy, so a missing MaxFileSize takes
+        // Log4j 1's default of 10MB.
+        String maxSize = p.getProperty(prefix + ".MaxFileSize", "10MB");
         if (maxSize != null) {
           // MaxFileSize takes a size string such as "10MB".
           SizeBasedTriggeringPolicy policy = SizeBasedTriggeringPolicy.createPolicy(maxSize);

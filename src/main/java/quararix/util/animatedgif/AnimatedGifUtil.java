@@ -3,6 +3,8 @@ package quararix.util.animatedgif;
 import java.awt.image.BufferedImage;
 import java.io.OutputStream;
 
+import com.madgag.gif.fmsware.AnimatedGifEncoder;
+
 public final class AnimatedGifUtil {
     private AnimatedGifUtil() {
     }

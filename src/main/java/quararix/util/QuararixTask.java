@@ -1,0 +1,7 @@
+package quararix.util;
+
+/**
+ * A task that QuararixTaskHelper tracks per thread.
+ */
+public class QuararixTask {
+}
