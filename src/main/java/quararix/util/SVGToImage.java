@@ -104,7 +104,7 @@ public class SVGToImage {
 	 */
 	public BufferedImage createBufferedImage() throws TranscoderException {
 		SvgTranscoder r = new SvgTranscoder();
-		r.setTranscodingHints(hints);
+		r.setTranscodingHints((java.util.Map) hints); // added to the transcoder's own defaults, not in their place
 		r.transcode(input, null);
 		return img;
 	}
