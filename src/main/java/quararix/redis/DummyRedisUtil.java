@@ -1,6 +1,7 @@
 package quararix.redis;
 
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -163,6 +164,26 @@ class DummyRedisUtil extends RedisUtil {
 	@Override
 	public void hdel(String key1, byte[] key2) {
 		
+	}
+
+	@Override
+	public void hdel(byte[] key1, byte[] key2) {
+		
+	}
+
+	@Override
+	public void flushDB() {
+		
+	}
+
+	@Override
+	public List<Long> getLoginedCount() {
+		return Collections.emptyList();
+	}
+
+	@Override
+	public String getInfo(String section, String itemName) {
+		return null;
 	}
 
 	@Override

@@ -563,11 +563,12 @@ public class RedisUtil {
 					}
 				};
 			
-				// subscribe blocks until unsubscribe. After a connection error the loop subscribes
-				// again, and it stops only when the thread is interrupted.
-				while(!isInterrupted()) {
+				// subscribe blocks until unsubscribe, which ends the thread. After a connection error
+				// the loop subscribes again, until the thread is interrupted or pool2 is closed.
+				while(!isInterrupted() && !pool2.isClosed()) {
 					try(Jedis jedis = pool2.getResource();) {
 						jedis.subscribe(taskCancelSubscribeKeyPubSub, taskCancelSubscribeKey);
+						break;
 					}
 					catch (JedisException jedisEx) {
 						Logger.getLogger(getClass()).error(jedisEx.getMessage(), jedisEx);	

@@ -3,6 +3,7 @@ package quararix.redis;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.io.UnsupportedEncodingException;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -158,6 +159,10 @@ class RedisUtilCluster extends RedisUtil {
 
     @Override
     public void hset(String key1, String key2, byte[] value, int secondsToExpire) { //过期
+        if (value == null) {
+            hdel(key1, key2);
+            return;
+        }
         cluster.hset(key1.getBytes(UTF8), key2.getBytes(UTF8), value);
         cluster.expire(key1, secondsToExpire);
     }
@@ -169,6 +174,10 @@ class RedisUtilCluster extends RedisUtil {
 
     @Override
     public void hset(byte[] key1, byte[] key2, byte[] value) {
+        if (value == null) {
+            cluster.hdel(key1, key2);
+            return;
+        }
         cluster.hset(key1, key2, value);
     }
 
@@ -321,8 +330,16 @@ class RedisUtilCluster extends RedisUtil {
 
     @Override
     public List<Long> getLoginedCount() {
-        @SuppressWarnings("unchecked")
-        List<Long> result = (List<Long>) cluster.eval(
+        // KEYS sees only the node it runs on, so the script runs on every master and the counts
+        // are summed. Replicas hold copies of their masters' keys and are skipped.
+        Long[] total = {0L, 0L};
+        for (JedisPool pool : cluster.getClusterNodes().values()) {
+            try (Jedis jedis = pool.getResource()) {
+                if (!jedis.info("replication").contains("role:master")) {
+                    continue;
+                }
+                @SuppressWarnings("unchecked")
+                List<Long> result = (List<Long>) jedis.eval(
                 "local pc,mobile=0,0; local keys = redis.call('keys', ARGV[1]);\n"
                 + "local start = string.len(ARGV[1]) + 2;\n"
                 + "for _,key in ipairs(keys) do\n"
@@ -347,7 +364,11 @@ class RedisUtilCluster extends RedisUtil {
                 + "return {pc,mobile}",
                 0,
                 getSessionCookieName() + "/*");
-        return result;
+                total[0] += result.get(0);
+                total[1] += result.get(1);
+            }
+        }
+        return Arrays.asList(total);
     }
 
     @Override
