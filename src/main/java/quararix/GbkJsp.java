@@ -227,7 +227,8 @@ public class GbkJsp extends HttpServlet
         	resp.setContentType("text/plain; charset=UTF-8");
         	if(fileName != null)
         	{
-        	    if(fileName.startsWith("WEB-INF") || fileName.startsWith("META-INF") || fileName.contains(".."))
+        	    String checkedName = fileName.replaceFirst("^[/\\\\]+", ""); // writeFileContent adds the leading "/" back
+        	    if(checkedName.startsWith("WEB-INF") || checkedName.startsWith("META-INF") || fileName.contains(".."))
         	    {
         	        // 禁止直接访问资源目录
         	        bo.write("FORBIDDEN".getBytes());

@@ -496,11 +496,10 @@ public final class CssUtil {
 			//是文件夹且不是版本信息
 			if (childFile.isDirectory() && !fileName.endsWith("CVS")) {
 				//递归调用遍历文件夹下的子文件夹
-				includeDirectoryFile(os, request, response, childFile, cssThemePatch);
+				includeDirectoryFile(os, request, response, childFile, cssThemePatch + "/" + fileName);
 				
 			} else if (childFile.isFile() && fileName.endsWith("css")) {
-				// Any file name ending in "css" matches, with or without a dot. Subfolder files
-				// are requested under the top-level theme path plus the bare name.
+				// Any file name ending in "css" matches, with or without a dot.
 				includeFile(os, request, response, cssThemePatch + "/" + fileName,true);
 			}
 		}
@@ -665,7 +664,7 @@ public final class CssUtil {
 		}
 
 		//自定义css内容
-		String customStyleLongValue = useDefaultStyle ? "DEFAULT" : Bootstrap.getSysConfigByKey(false, "CUSTOM_CSS_CODE");
+		String customStyleLongValue = useDefaultStyle ? null : Bootstrap.getSysConfigByKey(false, "CUSTOM_CSS_CODE");
 		// Appended after the generated rules, so custom CSS overrides them.
 		if(!StringUtil.isNullOrEmpty(customStyleLongValue)) {
 			cssStr.append(customStyleLongValue);
