@@ -975,10 +975,10 @@ public final class VirtualDatabaseUtil
 					}
 				}
 				
-				// The column index always comes back as an Integer key, whatever key type the
-				// recorded map used. The value is always a String rebuilt from the bytes, never
-				// the original object type.
-				datas.put(Integer.parseInt(index), new String(bArray));
+				// A numeric index comes back as an Integer key and a column label as a String. An
+				// empty element was a null value; any other value is a String rebuilt from the bytes,
+				// never the original object type.
+				datas.put(index.matches("\\d+") ? (Object) Integer.valueOf(index) : index, content.length() == 0 ? null : new String(bArray));
 			}
 		}
 		return datas;
@@ -1110,7 +1110,7 @@ public final class VirtualDatabaseUtil
     {
         protected SimpleDateFormat initialValue() 
         {
-            return new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         }
     };
     
