@@ -291,8 +291,8 @@ public class EhCacheConfig {
 	}
 	
 	/**
-	 * A null name writes defaultCache. The replication listener is added whenever type is
-	 * non-empty, even for types generatePeer ignores. A null rmi uses the standard RMI replicator.
+	 * A null name writes defaultCache. The replication listener is added only for the types
+	 * generatePeer gives peers to (AUTO, MANUAL). A null rmi uses the standard RMI replicator.
 	 * setIdle lets entries live 3600 s after creation, and timeToIdleSeconds 0 means no idle
 	 * limit.
 	 */
@@ -304,7 +304,7 @@ public class EhCacheConfig {
 		
 			ehcache.setAttribute("maxElementsInMemory", count);
 			ehcache.setAttribute("overflowToDisk", "false");
-			if (!StringUtil.isNullOrEmpty(type)){
+			if ("AUTO".equals(type) || "MANUAL".equals(type)){
 				Element cacheEventListenerFactory = doc.createElement("cacheEventListenerFactory");
 				ehcache.appendChild(cacheEventListenerFactory);
 				cacheEventListenerFactory.setAttribute("class", rmi == null ? "net.sf.ehcache.distribution.RMICacheReplicatorFactory" : rmi);

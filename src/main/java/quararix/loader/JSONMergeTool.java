@@ -93,13 +93,13 @@ public class JSONMergeTool {
 				// that stops nowhere is appended.
 				int order = comparator.compare(mergedValue, toValue);
 				if (-2 < order && order < 0) {
-					result.put(j, mergedValue);
+					result.insert(j, mergedValue);
 					break;
 				} else if (0 == order) {
 					result.put(j, merge(mergedValue, toValue));
 					break;
 				} else if (0 < order && order < 2){
-					result.put(j + 1, mergedValue);
+					result.insert(j + 1, mergedValue);
 					break;
 				}
 				j++;
