@@ -52,6 +52,7 @@ public final class PreparedStatementWarp {
 				SQLLOG.info(sqlLog);
 			}
 		}
+		SQLLogHandler.getInstance().addSQLLog(sqlLog);
 		return id;
 	}
 
@@ -71,6 +72,7 @@ public final class PreparedStatementWarp {
 				SQLLOG.info(sqlLog);
 			}
 		}
+		SQLLogHandler.getInstance().addSQLLog(sqlLog);
 		return id;
 	}
 
@@ -91,6 +93,7 @@ public final class PreparedStatementWarp {
 			LOG.error(e1);
 		}
 		SQLLOG.info(sqlLog);
+		SQLLogHandler.getInstance().addSQLLog(sqlLog);
 		return id;
 	}
 

@@ -156,7 +156,7 @@ public final class SQLLogHandler implements ISQLLogHandler {
 				// The window is counted from the end. With 50 entries, page 1 and 20 rows, it
 				// covers indexes 30..49.
 				int sIndex =  totalSize - page * pageRows <= 0 ? 0 : totalSize - page * pageRows;
-				int eIndex =  totalSize - (page -1) * pageRows <= 0 ? totalSize : totalSize - (page -1) * pageRows;
+				int eIndex =  totalSize - (page -1) * pageRows <= 0 ? 0 : totalSize - (page -1) * pageRows;
 				List<ISQLLog> listCopy = new ArrayList<ISQLLog>(runList);
 				SQLLogUtil.sortByFieldName(listCopy, sortValue, isPositive);
 				for(int i = sIndex ; i < eIndex ; i++){
