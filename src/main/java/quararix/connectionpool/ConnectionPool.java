@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.NoSuchElementException;
 import java.util.Properties;
 import java.util.Set;
 import java.util.Timer;
@@ -49,7 +50,6 @@ import org.apache.commons.dbcp.DelegatingConnection;
 import org.apache.commons.dbcp.DelegatingStatement;
 import org.apache.commons.dbcp.DriverConnectionFactory;
 import org.apache.commons.dbcp.PoolingDriver;
-import org.apache.commons.dbcp.SQLNestedException;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.pool.ObjectPool;
 import org.apache.commons.pool.impl.GenericObjectPool;
@@ -642,19 +642,19 @@ public class ConnectionPool implements Serializable {
 			Connection conn = null;
 			try {
 				conn = driver.connect("jdbc:apache:commons:dbcp:" + poolName, null);
-			} catch (SQLNestedException e) {
+			} catch (SQLException e) {
+				// dbcp 1.4 reports a pool error as a SQLException caused by the pool's exception.
+				if (e.getMessage() != null && e.getMessage().indexOf("Configuration file not found") != -1) {
+					createPool(dsInfo);
+				} else if (!(e.getCause() instanceof NoSuchElementException)) {
+					throw e;
+				}
 				Throwable e1 = e;
 				while (e1.getCause() != null) {
 					if (StringUtil.equals(e1.getCause().getMessage(), "Timeout waiting for idle object")) {
 						throw new QuararixException(CommonErrorCode.CONNECTION_POOL_EXHAUSTED_ERROR_PRE, e).setDetail("'" + dsInfo.getAlias() + "'" + CommonErrorCode.CONNECTION_POOL_EXHAUSTED_ERROR);
 					}
 					e1 = e1.getCause();
-				}
-			} catch (SQLException e) {
-				if (e.getMessage() != null && e.getMessage().indexOf("Configuration file not found") != -1) {
-					createPool(dsInfo);
-				} else {
-					throw e;
 				}
 			} catch (IllegalStateException e) {
 				if (e.getMessage() != null && e.getMessage().indexOf("Pool not open") != -1) {
@@ -1395,9 +1395,9 @@ public class ConnectionPool implements Serializable {
             log.error(e.getMessage(), e);
         }
 		// Integer division: with a maximum of 5 the threshold is 2, so 3 active connections
-		// trigger a dump. A maximum of 0 gives a threshold of 0. If reading the field failed,
+		// trigger a dump. A maximum of 0 means 1000, as for the pool. If reading the field failed,
 		// numActive stays -1 and nothing is written. Dumps are at most five minutes apart.
-		if (numActive > info.getMaxConnection() / 2
+		if (numActive > (info.getMaxConnection() == 0 ? 1000 : info.getMaxConnection()) / 2
 				&& lastPrintTime + 5 * 60 * 1000 < System.currentTimeMillis()) {
 			Thread t = new Thread("quararix_log_connction_pool") {
 				@Override
