@@ -191,13 +191,13 @@ public class DynamicLoadLibManager extends FileAlterationListenerAdaptor {
 	 * list.
 	 */
 	private ArrayList<URL> getJarUrls(File srcDir,File tempDir){
-		@SuppressWarnings("unchecked")
-		Collection<File> listFiles = FileUtils.listFiles(srcDir, new String[]{"jar"}, false);
 		ArrayList<URL> urls = new ArrayList<URL>(); 
 		if(!srcDir.exists()){
 			srcDir.mkdirs();
 			return urls;
 		}
+		@SuppressWarnings("unchecked")
+		Collection<File> listFiles = FileUtils.listFiles(srcDir, new String[]{"jar"}, false);
 		if(!tempDir.exists())
 			tempDir.mkdirs();
 		

@@ -61,6 +61,7 @@ public final class DbUtil {
 		info.setId(UUIDGenerator.generate());
 		info.setName(connName);
 		info.setDriverType(driverType);//mark data base type
+		info.setDriverCatalog(driverCatalog);
 		info.setDriver(drvInfo[0]);
 		info.setUrl(drvInfo[1]);
 		info.setUser(dbUser);

@@ -53,6 +53,10 @@ public final class NameValidate {
             return name;
         }
 
+        name = name.replaceAll("&lt;", "＜");
+        name = name.replaceAll("&gt;", "＞");
+        name = name.replaceAll("&quot;", "＂");
+
         name = name.replaceAll("\\\\", "＼");
         name = name.replaceAll("/", "／");
         name = name.replaceAll("'", "＇");
@@ -71,10 +75,6 @@ public final class NameValidate {
         name = name.replaceAll("\\)", "）");
         name = name.replaceAll("\\[", "［");
         name = name.replaceAll("\\]", "］");
-
-        name = name.replaceAll("&lt;", "＜");
-        name = name.replaceAll("&gt;", "＞");
-        name = name.replaceAll("&quot;", "＂");
 
         return name;
     }
