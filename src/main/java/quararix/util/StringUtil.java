@@ -410,25 +410,6 @@ public final class StringUtil {
     }
 
     private static void appendXmlText(StringBuilder sb, String text) {
-        text = StringEscapeUtils.unescapeHtml(text);
-        for (int i = 0; i < text.length(); i++) {
-            char c = text.charAt(i);
-            switch (c) {
-            case '&':
-                sb.append("&amp;");
-                break;
-            case '<':
-                sb.append("&lt;");
-                break;
-            case '>':
-                sb.append("&gt;");
-                break;
-            case '"':
-                sb.append("&quot;");
-                break;
-            default:
-                sb.append(c);
-            }
-        }
+        sb.append(replaceHTML(StringEscapeUtils.unescapeHtml(text)));
     }
 }
