@@ -58,7 +58,7 @@ public class ConnectionPoolTest {
 	static void waitIdle(String name, int idle) throws InterruptedException {
 		for (int i = 0; i < 100 && pool(name).getInt("idle") != idle; i++)
 			Thread.sleep(50);
-		assertEquals(idle, pool(name).getInt("idle"));
+		assertEquals(name, idle, pool(name).getInt("idle"));
 	}
 
 	static Connection raw(Connection c) {
@@ -192,6 +192,8 @@ public class ConnectionPoolTest {
 	@Test
 	public void poolAdministration() throws Exception {
 		final ConnectionPool pool = ConnectionPool.getInstance();
+		// the repository test may leave closes of "res" connections still under way: start anew
+		pool.closePool(info("res", "adm"));
 		String[] names = { "res", "a", "b", "c", "v" };
 		for (String name : names) {
 			pool.getConnection(info(name, "adm")).close();
