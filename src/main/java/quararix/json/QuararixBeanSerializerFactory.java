@@ -14,10 +14,20 @@ import smartbixlibs.com.fasterxml.jackson.databind.cfg.SerializerFactoryConfig;
 import smartbixlibs.com.fasterxml.jackson.databind.ser.BeanPropertyWriter;
 import smartbixlibs.com.fasterxml.jackson.databind.ser.BeanSerializerBuilder;
 import smartbixlibs.com.fasterxml.jackson.databind.ser.BeanSerializerFactory;
+import smartbixlibs.com.fasterxml.jackson.databind.ser.SerializerFactory;
 
 public class QuararixBeanSerializerFactory extends BeanSerializerFactory {
 	protected QuararixBeanSerializerFactory(SerializerFactoryConfig config) {
 		super(config);
+	}
+
+	/**
+	 * Jackson builds a new factory for each added serializer or modifier (a module's, say); it
+	 * must stay of this class so that the filtering below is kept.
+	 */
+	@Override
+	public SerializerFactory withConfig(SerializerFactoryConfig config) {
+		return _factoryConfig == config ? this : new QuararixBeanSerializerFactory(config);
 	}
 
 	/**

@@ -8,6 +8,9 @@ import java.util.Date;
 
 import org.junit.Test;
 
+import smartbixlibs.com.fasterxml.jackson.databind.module.SimpleModule;
+import smartbixlibs.com.fasterxml.jackson.databind.ser.std.ToStringSerializer;
+
 import quararix.net.sf.json.JSONArray;
 import quararix.net.sf.json.JSONObject;
 import quararix.util.DateUtil;
@@ -42,7 +45,19 @@ public class QuararixObjectMapperTest {
 		public void setWhen(Date when) { this.when = when; }
 	}
 
+	public static class Money {
+		@Override
+		public String toString() { return "5 EUR"; }
+	}
+
 	private final QuararixObjectMapper mapper = QuararixObjectMapper.getInstance();
+
+	@Test
+	public void moduleSerializersJoinTheSharedMapper() throws Exception {
+		mapper.registerModule(new SimpleModule().addSerializer(Money.class, ToStringSerializer.instance));
+		assertEquals("\"5 EUR\"", mapper.writeValueAsString(new Money()));
+		assertEquals("{\"a\":1}", mapper.writeValueAsString(new Picked()));
+	}
 
 	@Test
 	public void jsonFieldsKeepsOnlyListedProperties() throws Exception {
