@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.commons.beanutils.ConvertUtils;
 import org.apache.log4j.Logger;
 
 import quararix.net.sf.json.JSONArray;
@@ -287,7 +288,9 @@ public final class JSONSerializeUtil {
                         } else if (fieldClass == String.class) {
                             f.set(rtn, jsonFieldValue.toString());
                         } else if (JSONUtil.isBasicType(fieldClass)) {
-                            f.set(rtn, jsonFieldValue);
+                            // The JSON number may be of another type than the field (5 reads
+                            // back as Integer for a Long field), so it is converted.
+                            f.set(rtn, ConvertUtils.convert(jsonFieldValue, fieldClass));
                         } else if (fieldClass == JSONObject.class) {
                             f.set(rtn, jsonFieldValue);
                         } else if (jsonFieldValue instanceof JSONObject) {

@@ -39,6 +39,10 @@ public class JSONSerializeUtilTest {
 		@JSONSerializeField
 		private Item main;
 		@JSONSerializeField
+		private Long total;
+		@JSONSerializeField
+		private float rate;
+		@JSONSerializeField
 		private String note;
 		private transient String hooked;
 
@@ -59,6 +63,8 @@ public class JSONSerializeUtilTest {
 		o.byCode = new HashMap<String, Item>();
 		o.byCode.put("a", o.items.get(0));
 		o.main = o.items.get(2);
+		o.total = 5L;
+		o.rate = 1.5f;
 		JSONObject json = JSONSerializeUtil.toJSONObject(o);
 		assertEquals(2, json.getJSONArray("items").length());
 		assertEquals(2, json.getJSONObject("main").getInt("qty"));
@@ -71,6 +77,8 @@ public class JSONSerializeUtilTest {
 		assertEquals(2, back.items.get(1).count);
 		assertEquals(1, back.byCode.get("a").count);
 		assertEquals("b", back.main.code);
+		assertEquals(Long.valueOf(5), back.total);
+		assertEquals(1.5f, back.rate, 0f);
 		assertNull(back.note);
 		assertEquals("out:o1", back.hooked);
 	}
