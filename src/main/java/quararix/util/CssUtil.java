@@ -283,6 +283,10 @@ public final class CssUtil {
 		
 		//利用到了软引用的机制，是缓存机制中的一种，特点是如果内存空间足够的情况下，垃圾回收器就不会回收它，如果内存空间不足了，就会回收这些对象的内存
 		boolean isDevEnv = ConfigHelper.getInstance().isDevEnv(); 
+		// The cached bytes have the user's language filled in, so each locale has its own entry.
+		// Read before anything is written, it can still create the session and send its cookie.
+		Locale locale = CommonUtil.getInstance().getUserLocale(req);
+		key = key + "_" + locale;
 		SoftReference<byte[]> ref = cssCacheMap.get(key);
 		byte[] buff = ref == null ? null : ref.get();
 		
@@ -447,7 +451,6 @@ public final class CssUtil {
 			reader.close();
 			
 			//增加多语言
-			Locale locale = CommonUtil.getInstance().getUserLocale(req);
 			// The buffered text is decoded as UTF-8 before language substitution for the user's
 			// locale.
 			String str = new String(baos.toString("UTF-8"));

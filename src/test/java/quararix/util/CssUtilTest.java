@@ -66,6 +66,7 @@ public class CssUtilTest {
 		Files.write(new File(root, "vision/images/bg.png").toPath(), img.toByteArray());
 		write(root, "vision/css/login.css", ".login {\n  background-image: url('../images/bg.png');\n}");
 		write(root, "vision/css/layer.css", ".layer {}");
+		write(root, "vision/css/logger.css", ".logger {content:'${Testpassed}'}");
 		write(root, "vision/css/base.css", ".base {}");
 		write(root, "vision/css/common.css", ".common {}");
 		write(root, "vision/themes/t/top.css", ".top {}");
@@ -115,6 +116,12 @@ public class CssUtilTest {
 		assertTrue(css, css.contains(".login-mask .item-submit {background-color: #1e95c1}"));
 		assertTrue(css, css.contains(".login-mask {background-color: #ffffff25;box-shadow: 0 0 15px 1px #ffffff75;}"));
 		assertTrue(css, css.endsWith(".mine{}"));
+	}
+
+	@Test
+	public void cachedCssFollowsEachRequestsLanguage() throws Exception {
+		assertTrue(css("islogin=true&l=en").contains(".logger {content:'Test passed'}"));
+		assertTrue(css("islogin=true&l=zh_CN").contains(".logger {content:'\u6d4b\u8bd5\u901a\u8fc7'}"));
 	}
 
 	@Test
