@@ -203,7 +203,7 @@ public final class ExportUtil {
                     int index = range.indexOf('-', "bytes=".length());
                     from = Integer.parseInt(range.substring("bytes=".length(), index));
                     if (index != range.length() - 1)
-                        to = Integer.parseInt(range.substring(index + 1)) + 1; // the last byte is inclusive
+                        to = Math.min(Integer.parseInt(range.substring(index + 1)) + 1, to); // the last byte is inclusive, at most the file's
                 }
                 resp.setHeader("Content-Range", "bytes " + from + "-" + (to - 1) + "/" + tmpFile.length());
                 resp.setHeader("Accept-Ranges", "bytes");

@@ -80,5 +80,10 @@ public class ExportUtilDownloadTest {
 		r = get("Range", "bytes=95-");
 		assertEquals("bytes 95-99/100", r.header("Content-Range"));
 		assertArrayEquals(Arrays.copyOfRange(data, 95, 100), r.body);
+
+		r = get("Range", "bytes=95-200"); // past the end: up to the last byte
+		assertEquals("bytes 95-99/100", r.header("Content-Range"));
+		assertEquals("5", r.header("Content-Length"));
+		assertArrayEquals(Arrays.copyOfRange(data, 95, 100), r.body);
 	}
 }
