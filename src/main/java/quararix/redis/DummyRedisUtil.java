@@ -5,6 +5,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import quararix.net.sf.json.JSONArray;
+
 /**
  * RedisUtil that does nothing. It reports inactive, stores nothing, and every read returns null,
  * an empty collection or -1.
@@ -196,6 +198,14 @@ class DummyRedisUtil extends RedisUtil {
 	@Override
 	public Map<String, String> getInfos() {
 		return null;
+	}
+
+	/**
+	 * There are no servers to test, so the list is empty.
+	 */
+	@Override
+	public JSONArray testAllServers() {
+		return new JSONArray();
 	}
 
 	@Override

@@ -806,25 +806,29 @@ public class RedisUtil {
 	 */
 	public String getInfo(String section, String itemName) {
 		try(Jedis jedis = pool.getResource();) {
-			String infos = jedis.info(section);
-			if (!StringUtil.isNullOrEmpty(infos)) {
-				if (itemName == null) {
-					return infos;
+			return getInfo(jedis, section, itemName);
+		}
+	}
+
+	protected String getInfo(Jedis jedis, String section, String itemName) {
+		String infos = jedis.info(section);
+		if (!StringUtil.isNullOrEmpty(infos)) {
+			if (itemName == null) {
+				return infos;
+			}
+			
+			String[] lines = infos.split("[\r\n]");
+			for(String line : lines) {
+				if (line.length() == 0 || line.startsWith("#")) {
+					continue;
 				}
-				
-				String[] lines = infos.split("[\r\n]");
-				for(String line : lines) {
-					if (line.length() == 0 || line.startsWith("#")) {
-						continue;
-					}
-					int idx = line.indexOf(':');
-					if (idx >= 0 && StringUtil.equals(line.substring(0, idx), itemName)) {
-						return line.substring(idx + 1);
-					}
+				int idx = line.indexOf(':');
+				if (idx >= 0 && StringUtil.equals(line.substring(0, idx), itemName)) {
+					return line.substring(idx + 1);
 				}
 			}
-			return "";
 		}
+		return "";
 	}
 	
 	

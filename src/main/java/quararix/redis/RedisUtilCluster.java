@@ -86,6 +86,11 @@ class RedisUtilCluster extends RedisUtil {
 
     @Override
     public void shutdown() {
+        // Unsubscribing first lets the blocked subscribe call return, so the thread ends.
+        if (taskCancelSubscribeKeyPubSub != null) {
+            taskCancelSubscribeKeyPubSub.unsubscribe();
+            taskCancelSubscribeKeyPubSub = null;
+        }
         cluster.close();
         cluster2.close();
     }
@@ -192,6 +197,11 @@ class RedisUtilCluster extends RedisUtil {
     }
 
     @Override
+    public void hdel(byte[] key1, byte[] key2) {
+        cluster.hdel(key1, key2);
+    }
+
+    @Override
     public void set(String key, byte[] value) {
         cluster.set(key.getBytes(UTF8), value);
     }
@@ -278,10 +288,12 @@ class RedisUtilCluster extends RedisUtil {
                         }
                     }
                 };
-                // subscribe blocks until unsubscribed or failed, then the loop subscribes again.
+                // subscribe blocks until unsubscribed, which ends the thread. After a failure the
+                // loop subscribes again.
                 while (!isInterrupted()) {
                     try {
                         cluster2.subscribe(taskCancelSubscribeKeyPubSub, taskCancelSubscribeKey);
+                        break;
                     } catch (JedisException e) {
                         Logger.getLogger(getClass()).error(e.getMessage(), e);
                     }
@@ -386,6 +398,23 @@ class RedisUtilCluster extends RedisUtil {
             }
         }
         return result;
+    }
+
+    /**
+     * Read from the nodes in turn, as getInfos reads them: the first node that has the item
+     * answers.
+     */
+    @Override
+    public String getInfo(String section, String itemName) {
+        for (JedisPool pool : cluster.getClusterNodes().values()) {
+            try (Jedis jedis = pool.getResource()) {
+                String value = getInfo(jedis, section, itemName);
+                if (!value.isEmpty()) {
+                    return value;
+                }
+            }
+        }
+        return "";
     }
 
     @Override

@@ -32,5 +32,6 @@ public class RedisUtilClusterTest {
 		} finally {
 			r.shutdown();
 		}
+		RedisUtilTest.assertSubscribeThreadsEnded();
 	}
 }

@@ -68,7 +68,10 @@ public class RedisUtilTest {
 		r.hset("t:h", "f2", null, 60);
 		r.hset("t:h", "f3", "y");
 		r.hset("t:h".getBytes(RedisUtil.UTF8), "f3".getBytes(RedisUtil.UTF8), null);
+		r.hset("t:h", "f4", "z");
+		r.hdel("t:h".getBytes(RedisUtil.UTF8), "f4".getBytes(RedisUtil.UTF8));
 		assertEquals(0, r.hlen("t:h"));
+		assertTrue(r.getInfo("server", "redis_version").matches("\\d+\\..*"));
 		r.set("t:x", "1");
 		assertEquals(new HashSet<>(Arrays.asList("t:s", "t:b", "t:x")), r.keys("t:*"));
 		r.del("t:x");
@@ -147,6 +150,10 @@ public class RedisUtilTest {
 
 		server1.shutdown();
 		server2.shutdown();
+		assertSubscribeThreadsEnded();
+	}
+
+	static void assertSubscribeThreadsEnded() throws InterruptedException {
 		for (Thread t : Thread.getAllStackTraces().keySet()) {
 			if (t.getName().equals("RedisUtil-TaskCancelSubscribeThread")) {
 				t.join(3000);
@@ -227,6 +234,7 @@ public class RedisUtilTest {
 		assertEquals(-1L, r.hlen("k"));
 		assertNull(r.getInfo("server", "redis_version"));
 		assertEquals(Collections.emptyList(), r.getLoginedCount());
+		assertEquals(0, r.testAllServers().length());
 		Job job = r.createDirectSave(Job.class);
 		assertEquals(Job.class, job.getClass());
 		r.shutdown();
