@@ -18,6 +18,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.Reader;
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
@@ -818,38 +819,43 @@ public class ExcelDriver implements Driver {
 		}
 		return (Connection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { Connection.class }, new InvocationHandler() {
 			public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-				if(method.getName().equals("getMetaData")){
-					DatabaseMetaData metaData = conn.getMetaData();
-					return Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { DatabaseMetaData.class }, new InvocationHandler() {
-						public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-							// exposes only the second schema row of the underlying result
-							if(method.getName().equals("getSchemas")) {
-								ResultSet rs = metaData.getSchemas();
-								rs.next();
-								return Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { ResultSet.class }, new InvocationHandler() {
-									private boolean next;
-									public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-										if(method.getName().equals("next")){
-											if(next) {
-												return false;
+				try {
+					if(method.getName().equals("getMetaData")){
+						DatabaseMetaData metaData = conn.getMetaData();
+						return Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { DatabaseMetaData.class }, new InvocationHandler() {
+							public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+								// exposes only the second schema row of the underlying result
+								if(method.getName().equals("getSchemas")) {
+									ResultSet rs = metaData.getSchemas();
+									rs.next();
+									return Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { ResultSet.class }, new InvocationHandler() {
+										private boolean next;
+										public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+											if(method.getName().equals("next")){
+												if(next) {
+													return false;
+												}
+												next=true;
+												return rs.next();
 											}
-											next=true;
-											return rs.next();
+											return method.invoke(rs, args);
 										}
-										return method.invoke(rs, args);
-									}
-								});
-							} else {
-								return method.invoke(metaData, args);
+									});
+								} else {
+									return method.invoke(metaData, args);
+								}
 							}
+						});
+					} else if(method.getName().equals("close")){
+						synchronized(LOCK){
+							return method.invoke(conn, args);
 						}
-					});
-				} else if(method.getName().equals("close")){
-					synchronized(LOCK){
+					}else{
 						return method.invoke(conn, args);
 					}
-				}else{
-					return method.invoke(conn, args);
+				} catch (InvocationTargetException e) {
+					// Unwrapped so callers see the driver's own SQLException, not the reflection wrapper.
+					throw e.getTargetException();
 				}
 			}
 		});

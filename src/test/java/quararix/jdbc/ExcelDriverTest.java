@@ -2,6 +2,7 @@ package quararix.jdbc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertThrows;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -10,6 +11,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
 
@@ -85,6 +87,7 @@ public class ExcelDriverTest {
 				assertEquals(Types.DOUBLE, md.getColumnType(3));
 			}
 			assertEquals("1a1.5;2b2.5;3c3.25;", names(s));
+			assertThrows(SQLException.class, () -> conn.prepareStatement("select * from NO_SUCH_SHEET"));
 
 			assertEquals(1, s.executeUpdate("update SHEET1 set NAME = 'z' where ID = 2"));
 			await(() -> {
