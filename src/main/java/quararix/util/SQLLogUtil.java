@@ -322,12 +322,10 @@ public final class SQLLogUtil {
 			File[] files = getLogFiles();
 			for (File file : files) {
 				if (file.exists()) {
-					if (!file.delete()) {
-						// 如果有文件没删掉，则赋空值
-						OutputStream out = new FileOutputStream(file);
-						out.write(new byte[0]);
-						out.close();
-					}
+					// Emptied, not deleted: the appender keeps the file open and goes on writing to it.
+					OutputStream out = new FileOutputStream(file);
+					out.write(new byte[0]);
+					out.close();
 				}
 			}
 		} catch (Exception e) {

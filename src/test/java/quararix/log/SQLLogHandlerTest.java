@@ -86,10 +86,13 @@ public class SQLLogHandlerTest {
 		assertTrue(zipEntries().get(0).startsWith("sqls.log"));
 		assertTrue(handler.clearSqlLogs());
 		assertFalse(handler.isMonitoring());
-		assertEquals(0, new File(tmp.getRoot(), "mlogs-quararix/sql").list().length);
-		List<String> names = zipEntries();
-		assertEquals(1, names.size());
-		assertEquals("no-trace-data", names.get(0));
+		File[] files = new File(tmp.getRoot(), "mlogs-quararix/sql").listFiles();
+		assertEquals(1, files.length);
+		assertEquals(0, files[0].length());
+		// logging goes on into the emptied file
+		run("SELECT ID FROM T");
+		assertTrue(handler.startMonitor(100));
+		assertEquals(1, handler.getSqlLogs(1, 10, true, true, true, null, true).getSqlLogCount().getRowCount());
 	}
 
 	@Test
