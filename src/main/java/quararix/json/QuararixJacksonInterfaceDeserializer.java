@@ -19,6 +19,7 @@ import smartbixlibs.com.fasterxml.jackson.databind.PropertyName;
 import smartbixlibs.com.fasterxml.jackson.databind.deser.std.StdDeserializer;
 import smartbixlibs.com.fasterxml.jackson.databind.introspect.BasicBeanDescription;
 import smartbixlibs.com.fasterxml.jackson.databind.introspect.BeanPropertyDefinition;
+import smartbixlibs.com.fasterxml.jackson.databind.util.ClassUtil;
 
 /**
  * Builds a dynamic proxy for an interface, whose getters return the values read from the JSON
@@ -48,20 +49,29 @@ public class QuararixJacksonInterfaceDeserializer<T> extends StdDeserializer<T> 
 			@Override
 			public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
 				// getX and isX read property x; for example, getName reads "name" and isOpen reads
-				// "open". isX applies only with a primitive boolean return. Any other method
-				// returns null.
+				// "open". isX applies only with a primitive boolean return. A missing value gives
+				// null, or 0 or false for a primitive return. hashCode and equals are those of
+				// Object. Any other method returns null.
 				String methodName = method.getName();
 				if (methodName.startsWith("get")) {
 					String prop = Character.toLowerCase(methodName.charAt(3)) + (methodName.length() > 4 ? methodName.substring(4) : "");
-					return values.get(prop);
+					Object value = values.get(prop);
+					Class<?> type = method.getReturnType();
+					return value == null && type.isPrimitive() && type != void.class ? ClassUtil.defaultValue(type) : value;
 				}
 				else if (methodName.startsWith("is") && method.getReturnType() == boolean.class) {
 					String prop = Character.toLowerCase(methodName.charAt(2)) + (methodName.length() > 3 ? methodName.substring(3) : "");
-					return values.get(prop);
+					return Boolean.TRUE.equals(values.get(prop));
 				}
 				else if (methodName.equals("toString")) {
 					// Gives the interface name, '@', and the map of values that were read.
 					return _valueClass == null ? null : _valueClass.getName() + "@" + values.toString();
+				}
+				else if (methodName.equals("hashCode")) {
+					return System.identityHashCode(proxy);
+				}
+				else if (methodName.equals("equals")) {
+					return proxy == args[0];
 				}
 				return null;
 			}

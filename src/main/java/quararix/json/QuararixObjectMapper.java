@@ -31,7 +31,7 @@ public class QuararixObjectMapper extends ObjectMapper {
 	 */
 	private static QuararixObjectMapper instance;
 	
-	public static QuararixObjectMapper getInstance(){
+	public static synchronized QuararixObjectMapper getInstance(){
 		if (instance == null)
 			instance = new QuararixObjectMapper();
 		return instance;

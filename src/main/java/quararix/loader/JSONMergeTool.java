@@ -19,7 +19,7 @@ public class JSONMergeTool {
 		if (toObject instanceof JSONObject)
 			return mergeObject((JSONObject)fromObject, (JSONObject)toObject);
 		else if (toObject instanceof JSONArray)
-			return mergeArray((JSONArray)fromObject, (JSONArray)toObject, null);
+			return mergeArray((JSONArray)fromObject, (JSONArray)toObject, defaultComparator);
 		else
 			return mergePrimitive(fromObject, toObject);
 	}

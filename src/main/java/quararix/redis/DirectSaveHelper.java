@@ -35,7 +35,7 @@ final class DirectSaveHelper {
 	private static Map<Class<IDirectSave>, Class<IDirectSaveEnhancer>> map = new ConcurrentHashMap<Class<IDirectSave>, Class<IDirectSaveEnhancer>>();
 	
 	@SuppressWarnings("unchecked")
-	public static <T extends IDirectSave> T create(Class<T> clz) {
+	public static synchronized <T extends IDirectSave> T create(Class<T> clz) {
 		Class<IDirectSaveEnhancer> enhancerClz = map.get(clz);
 		if (enhancerClz == null) {
 			enhancerClz = createEnhancerClz(clz);

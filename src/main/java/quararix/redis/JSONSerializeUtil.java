@@ -16,8 +16,10 @@ import java.util.Set;
 import org.apache.commons.beanutils.ConvertUtils;
 import org.apache.log4j.Logger;
 
+import quararix.QuararixException;
 import quararix.net.sf.json.JSONArray;
 import quararix.net.sf.json.JSONObject;
+import quararix.util.CommonErrorCode;
 import quararix.util.JSONUtil;
 import quararix.util.StringUtil;
 
@@ -85,8 +87,8 @@ public final class JSONSerializeUtil {
                             for (Object key : map.keySet()) {
                                 Object value = map.get(key);
                                 // Map keys are written with toString(). The value is converted by
-                                // its runtime type.
-                                if (JSONUtil.isBasicType(value.getClass())) {
+                                // its runtime type; a null value leaves the key out.
+                                if (value == null || JSONUtil.isBasicType(value.getClass())) {
                                     subObject.put(key.toString(), value);
                                 } else if (value instanceof List || value instanceof Set || value instanceof JSONArray) {
                                     subObject.put(key.toString(), toJSONArray(value));
@@ -107,7 +109,7 @@ public final class JSONSerializeUtil {
                 }
             } catch (Exception e) {
                 LOG.error("readFromRedis error", e);
-                e.printStackTrace();
+                throw new QuararixException(CommonErrorCode.UNKOWN_ERROR, e);
             }
             // The hook runs after the annotated fields are written, so it can add entries or
             // replace them.
@@ -207,12 +209,12 @@ public final class JSONSerializeUtil {
                         // JSON holds [b], the result is [a, b].
                         Object fieldObject = f.get(rtn);
                         Object jsonFieldValue = jsonObject.opt(name);
-                        // A key missing from the JSON sets the field to null, even when
-                        // targetObject held a value. toJSONObject leaves null fields out, so null
-                        // round-trips as null.
+                        // A key missing from the JSON sets the field to null (a primitive field to
+                        // 0 or false), even when targetObject held a value. toJSONObject leaves null
+                        // fields out, so null round-trips as null.
                         if (jsonFieldValue == null) {
-                            f.set(rtn, null);
-                        } else if (jsonFieldValue instanceof JSONArray && fieldClass.isAssignableFrom(List.class)) {
+                            f.set(rtn, fieldClass.isPrimitive() ? ConvertUtils.convert((Object) null, fieldClass) : null);
+                        } else if (jsonFieldValue instanceof JSONArray && fieldClass.isAssignableFrom(ArrayList.class)) {
                             List list = null;
                             if (fieldObject == null) {
                                 list = new ArrayList();
@@ -221,7 +223,7 @@ public final class JSONSerializeUtil {
                             }
                             fromJSONArray((JSONArray) jsonFieldValue, list, f.getGenericType());
                             f.set(rtn, list);
-                        } else if (jsonFieldValue instanceof JSONArray && fieldClass.isAssignableFrom(Set.class)) {
+                        } else if (jsonFieldValue instanceof JSONArray && fieldClass.isAssignableFrom(HashSet.class)) {
                             Set list = null;
                             if (fieldObject == null) {
                                 list = new HashSet();
@@ -230,7 +232,7 @@ public final class JSONSerializeUtil {
                             }
                             fromJSONArray((JSONArray) jsonFieldValue, list, f.getGenericType());
                             f.set(rtn, list);
-                        } else if (jsonFieldValue instanceof JSONObject && fieldClass.isAssignableFrom(Map.class)) {
+                        } else if (jsonFieldValue instanceof JSONObject && fieldClass.isAssignableFrom(HashMap.class)) {
                             Map map = null;
                             if (fieldObject == null) {
                                 map = new HashMap();
@@ -274,7 +276,7 @@ public final class JSONSerializeUtil {
                                             // 值是简单类型或者取出来是空的就不处理了
                                         }
                                     }
-                                } else if (subvClass.isAssignableFrom(List.class)) {
+                                } else if (subvClass.isAssignableFrom(ArrayList.class)) {
                                     List subList = new ArrayList();
                                     fromJSONArray((JSONArray) valueObject, subList, vclass);
                                     map.put(keyObject, subList);

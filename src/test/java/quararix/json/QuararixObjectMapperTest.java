@@ -1,10 +1,13 @@
 package quararix.json;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
 
@@ -85,5 +88,17 @@ public class QuararixObjectMapperTest {
 		assertTrue(back.getNamed().isOpen());
 		assertEquals(3, back.getNamed().getCount());
 		assertNull(mapper.readValue("{\"named\":null}", Holder.class).getNamed());
+	}
+
+	@Test
+	public void interfaceProxyGivesPrimitiveDefaultsAndWorksInASet() throws Exception {
+		Named named = mapper.readValue("{\"named\":{\"name\":\"n\"}}", Holder.class).getNamed();
+		Named other = mapper.readValue("{\"named\":{\"name\":\"n\"}}", Holder.class).getNamed();
+		assertEquals(0, named.getCount());
+		assertFalse(named.isOpen());
+		Set<Named> set = new HashSet<Named>();
+		assertTrue(set.add(named) && set.add(other) && set.contains(named));
+		assertTrue(named.equals(named));
+		assertFalse(named.equals(other));
 	}
 }

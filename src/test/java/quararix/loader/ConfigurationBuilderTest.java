@@ -42,4 +42,9 @@ public class ConfigurationBuilderTest {
 		assertEquals("first open late save Close", ids(actions));
 		assertEquals("Open file", actions.getJSONObject(1).getString("label"));
 	}
+
+	@Test
+	public void twoArgumentMergeAppendsArrays() {
+		assertEquals("[1,2,3]", new JSONMergeTool().merge(JSONArray.fromString("[3]"), JSONArray.fromString("[1,2]")).toString());
+	}
 }

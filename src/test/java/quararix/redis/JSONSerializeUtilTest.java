@@ -3,6 +3,7 @@ package quararix.redis;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -53,6 +54,46 @@ public class JSONSerializeUtilTest {
 		public void fromJSONObject(JSONObject obj) {
 			hooked = obj.getString("hook");
 		}
+	}
+
+	@JSONSerializeObject
+	public static class Bag {
+		@JSONSerializeField
+		private int size;
+		@JSONSerializeField
+		private ArrayList<Item> list;
+		@JSONSerializeField
+		private HashMap<String, String> map;
+		@JSONSerializeField
+		private String last;
+	}
+
+	@Test
+	public void concreteCollectionsAndNullMapValuesRoundTrip() {
+		Bag b = new Bag();
+		b.size = 1;
+		b.list = new ArrayList<Item>(Arrays.asList(new Item("a", 1)));
+		b.map = new HashMap<String, String>();
+		b.map.put("k", null);
+		b.map.put("j", "v");
+		b.last = "z";
+		JSONObject json = JSONSerializeUtil.toJSONObject(b);
+		assertEquals("{\"j\":\"v\"}", json.getString("map"));
+		assertEquals("z", json.getString("last"));
+
+		Bag back = (Bag) JSONSerializeUtil.fromJSONObject(json, null, Bag.class);
+		assertEquals("a", back.list.get(0).code);
+		assertEquals("v", back.map.get("j"));
+		assertEquals("z", back.last);
+	}
+
+	@Test
+	public void missingPrimitiveKeyGivesZeroAndReadingGoesOn() {
+		Bag target = new Bag();
+		target.size = 5;
+		Bag back = (Bag) JSONSerializeUtil.fromJSONObject(JSONObject.fromString("{last:'z'}"), target, Bag.class);
+		assertEquals(0, back.size);
+		assertEquals("z", back.last);
 	}
 
 	@Test

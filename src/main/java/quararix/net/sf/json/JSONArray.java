@@ -1067,10 +1067,10 @@ public class JSONArray implements IJSONArray
 	public StringBuilder toStringBuilder(StringBuilder buff) {
 		try {
 			buff.append('[');
-			// On any failure null is returned, and buff may already hold "[" and some elements.
+			// On any failure JSONException is thrown, and buff may already hold "[" and some elements.
 			return joinStringBuilder( ",", buff ).append(']');
 		} catch (Exception e) {
-			return null;
+			throw new JSONException(e);
 		}
 	}
 
@@ -1079,7 +1079,7 @@ public class JSONArray implements IJSONArray
 		try {
 			mapper.writeValue( writer, this.elements );
 		} catch (Exception e) {
-			// write errors are ignored
+			throw new JSONException(e);
 		}
 		return writer;
 	}
