@@ -57,7 +57,7 @@ public class RedisUtil {
 
 	final static Charset UTF8 = Charset.forName("UTF-8");
 
-	private static RedisUtil instance;
+	private static volatile RedisUtil instance;
 	
 	public static RedisUtil getInstance() {
 		if (instance == null) {
@@ -104,13 +104,13 @@ public class RedisUtil {
 							int index = url.indexOf(':');
 							String host = url.substring(0, index);
 							int port = Integer.parseInt(url.substring(index + 1, sIndex));
-							Jedis jedis = new Jedis(host, port);
-							
-							if (password != null) {
-								jedis.auth(password);
+							String info;
+							try (Jedis jedis = new Jedis(host, port)) {
+								if (password != null) {
+									jedis.auth(password);
+								}
+								info = jedis.info("server");
 							}
-							String info = jedis.info("server");
-							jedis.close();
 							// Only the major number is taken, so "redis_version:6.2.1" gives 6.
 							// Servers below 5 get RedisUtilV3.
 							index = info.indexOf("redis_version:") + "redis_version:".length();
@@ -166,6 +166,7 @@ public class RedisUtil {
 	Map<String, ITaskCancelListener> listeners = new ConcurrentHashMap<>();
 	byte[] taskCancelSubscribeKey;
 	BinaryJedisPubSub taskCancelSubscribeKeyPubSub;
+	Thread taskCancelSubscribeThread;
 
 	Pool<Jedis> pool;
 	/**
@@ -233,9 +234,16 @@ public class RedisUtil {
 	}
 	
 	public void shutdown() {
-		// Unsubscribing first lets the blocked subscribe call return before pool2 is closed.
+		// The interrupt ends the subscribe thread's retries. Unsubscribing first lets the blocked
+		// subscribe call return before pool2 is closed; a thread not subscribed (not yet, or Redis
+		// is down) cannot be unsubscribed, and the interrupt alone ends it.
+		taskCancelSubscribeThread.interrupt();
 		if (taskCancelSubscribeKeyPubSub != null) {
-			taskCancelSubscribeKeyPubSub.unsubscribe();
+			try {
+				taskCancelSubscribeKeyPubSub.unsubscribe();
+			}
+			catch (RuntimeException notSubscribed) {
+			}
 			taskCancelSubscribeKeyPubSub = null;
 		}
 		pool.close();
@@ -547,7 +555,7 @@ public class RedisUtil {
 		String key = getKeyPrefix() + "_taskCancelSubscribe";
 		taskCancelSubscribeKey = key.getBytes(UTF8);
 		
-		Thread taskCancelSubscribeThread = new Thread("RedisUtil-TaskCancelSubscribeThread") {
+		taskCancelSubscribeThread = new Thread("RedisUtil-TaskCancelSubscribeThread") {
 			@Override
 			public void run() {
 				taskCancelSubscribeKeyPubSub = new BinaryJedisPubSub() {
@@ -564,7 +572,8 @@ public class RedisUtil {
 				};
 			
 				// subscribe blocks until unsubscribe, which ends the thread. After a connection error
-				// the loop subscribes again, until the thread is interrupted or pool2 is closed.
+				// the loop waits a second and subscribes again, until the thread is interrupted or
+				// pool2 is closed.
 				while(!isInterrupted() && !pool2.isClosed()) {
 					try(Jedis jedis = pool2.getResource();) {
 						jedis.subscribe(taskCancelSubscribeKeyPubSub, taskCancelSubscribeKey);
@@ -572,6 +581,12 @@ public class RedisUtil {
 					}
 					catch (JedisException jedisEx) {
 						Logger.getLogger(getClass()).error(jedisEx.getMessage(), jedisEx);	
+						try {
+							sleep(1000);
+						}
+						catch (InterruptedException stop) {
+							break;
+						}
 					}
 				}
 			}

@@ -86,9 +86,15 @@ class RedisUtilCluster extends RedisUtil {
 
     @Override
     public void shutdown() {
-        // Unsubscribing first lets the blocked subscribe call return, so the thread ends.
+        // The interrupt ends the subscribe thread's retries. Unsubscribing first lets the blocked
+        // subscribe call return, so the thread ends; a thread not subscribed (not yet, or Redis is
+        // down) cannot be unsubscribed, and the interrupt alone ends it.
+        taskCancelSubscribeThread.interrupt();
         if (taskCancelSubscribeKeyPubSub != null) {
-            taskCancelSubscribeKeyPubSub.unsubscribe();
+            try {
+                taskCancelSubscribeKeyPubSub.unsubscribe();
+            } catch (RuntimeException notSubscribed) {
+            }
             taskCancelSubscribeKeyPubSub = null;
         }
         cluster.close();
@@ -273,7 +279,7 @@ class RedisUtilCluster extends RedisUtil {
         }
         String key = getKeyPrefix() + "_taskCancelSubscribe";
         taskCancelSubscribeKey = key.getBytes(UTF8);
-        Thread taskCancelSubscribeThread = new Thread("RedisUtil-TaskCancelSubscribeThread") {
+        taskCancelSubscribeThread = new Thread("RedisUtil-TaskCancelSubscribeThread") {
             @Override
             public void run() {
                 // Assigned inside the thread, so the field stays null for a moment after start().
@@ -289,13 +295,18 @@ class RedisUtilCluster extends RedisUtil {
                     }
                 };
                 // subscribe blocks until unsubscribed, which ends the thread. After a failure the
-                // loop subscribes again.
+                // loop waits a second and subscribes again, until the thread is interrupted.
                 while (!isInterrupted()) {
                     try {
                         cluster2.subscribe(taskCancelSubscribeKeyPubSub, taskCancelSubscribeKey);
                         break;
                     } catch (JedisException e) {
                         Logger.getLogger(getClass()).error(e.getMessage(), e);
+                        try {
+                            sleep(1000);
+                        } catch (InterruptedException stop) {
+                            break;
+                        }
                     }
                 }
             }

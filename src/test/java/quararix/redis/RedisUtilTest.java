@@ -10,6 +10,7 @@ import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
 import java.util.Collections;
@@ -150,6 +151,20 @@ public class RedisUtilTest {
 
 		server1.shutdown();
 		server2.shutdown();
+		assertSubscribeThreadsEnded();
+	}
+
+	@Test
+	public void shutdownWhileRedisIsDownEndsTheSubscribeThread() throws Exception {
+		int port;
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		RedisUtil[] helpers = { new RedisUtil(HOST, port, null, 0), new RedisUtilCluster(new String[] { HOST + ":" + port }, null) };
+		Thread.sleep(300);
+		for (RedisUtil r : helpers) {
+			r.shutdown();
+		}
 		assertSubscribeThreadsEnded();
 	}
 
