@@ -128,11 +128,13 @@ public class EhCacheBuilderImpl implements CacheBuilder
     return createCache(name, maxElementsInMemory, true);
   }
 
-  public Cache createCache(String name, int maxElementsInMemory, boolean syncCache)
+  public synchronized Cache createCache(String name, int maxElementsInMemory, boolean syncCache)
   {
 	  EhCacheImpl c = map.get(name);
-	  // An existing wrapper is returned as is, ignoring maxElementsInMemory and syncCache.
+	  // An existing wrapper, or a cache the manager already holds, is returned as is, ignoring
+	  // maxElementsInMemory and syncCache.
 	  if(c != null) return c;
+	  if(manager.getCache(name) != null) return createCache(name);
     // Memory only, not eternal, zero time-to-live and time-to-idle, which ehcache treats as no
     // expiry.
     net.sf.ehcache.Cache cache = new net.sf.ehcache.Cache(name, maxElementsInMemory, false, false, 0, 0);

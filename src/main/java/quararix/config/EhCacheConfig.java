@@ -206,11 +206,11 @@ public class EhCacheConfig {
 	}
 
 	/**
-	 * The stream opened here is closed by the OutputStream overload.
+	 * The stream opened here is closed by the OutputStream overload, and here when generation fails
+	 * before the save.
 	 */
 	public void generateConfigFile(File file) {
-		try {
-			FileOutputStream out = new FileOutputStream(file);
+		try (FileOutputStream out = new FileOutputStream(file)) {
 			generateConfigFile(out);
 		}
 		catch (IOException e) {

@@ -41,6 +41,14 @@ public class CacheBuilderFactoryTest {
 	}
 
 	@Test
+	public void sizedCacheTheManagerHoldsIsWrapped() {
+		Cache<String, String> held = CacheBuilderFactory.createCacheBuilder().createCache("held", 2);
+		held.put("a", "1");
+		// another builder shares the manager but not the wrappers
+		assertEquals("1", new EhCacheBuilderImpl().createCache("held", 2).get("a"));
+	}
+
+	@Test
 	public void clearingThePoolCacheClosesDataSourcePools() throws Exception {
 		DbUtil.getConnection("org.hsqldb.jdbcDriver", "jdbc:hsqldb:mem:c", "SA", "", "c").close();
 		ConnectionPool.getInstance().resetCache();

@@ -10,7 +10,7 @@ public final class IndexEhCacheCleanExecuter {
 	/**
 	 * EhCache 清理执行器 - 索引服务对应的缓存
 	 */
-	private static IndexEhCacheCleanExecuter instance;
+	private static volatile IndexEhCacheCleanExecuter instance;
   private static final Logger LOG = Logger.getLogger(IndexEhCacheCleanExecuter.class);
   
   private List<IEhCacheCleaner> cleaners = new ArrayList<IEhCacheCleaner>();
@@ -20,7 +20,8 @@ public final class IndexEhCacheCleanExecuter {
   public static IndexEhCacheCleanExecuter getInstance() {
 		if (instance == null)
 			synchronized (IndexEhCacheCleanExecuter.class) {
-				instance = new IndexEhCacheCleanExecuter();
+				if (instance == null)
+					instance = new IndexEhCacheCleanExecuter();
 			}
 		return instance;
 	}
