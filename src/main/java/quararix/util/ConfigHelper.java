@@ -2,8 +2,11 @@ package quararix.util;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.servlet.ServletContext;
+
+import org.apache.commons.io.IOUtils;
 
 /**
  * All instances share the static context, and getInstance throws until setContext has run.
@@ -70,7 +73,9 @@ public final class ConfigHelper {
 			return configFile;
 		}
 		// 配置文件优先放在WEB-INF目录；如果该目录下没有配置文件，再查配置文件路径
-		if (context.getResourceAsStream("/WEB-INF/" + ServerUtil.getConfigName()) != null){
+		InputStream in = context.getResourceAsStream("/WEB-INF/" + ServerUtil.getConfigName());
+		if (in != null){
+			IOUtils.closeQuietly(in);
 			configFile = 2;
 			return 2;
 		} 
@@ -100,7 +105,9 @@ public final class ConfigHelper {
 		String fileName = null;
 
 		// 配置文件优先放在WEB-INF目录；如果该目录下没有配置文件，再查配置文件路径
-		if (context.getResourceAsStream("/WEB-INF/" + ServerUtil.getConfigName()) != null) {
+		InputStream in = context.getResourceAsStream("/WEB-INF/" + ServerUtil.getConfigName());
+		if (in != null) {
+			IOUtils.closeQuietly(in);
 			// This is a context resource path, not a file system path.
 			fileName = "/WEB-INF/" + ServerUtil.getConfigName();
 		} else if (fileExists(ServerUtil.getPropertiesName())) {

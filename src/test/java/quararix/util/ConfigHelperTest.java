@@ -74,6 +74,16 @@ public class ConfigHelperTest {
 		CONTEXT.put("getResourceAsStream:/WEB-INF/demo-config.xml", new ByteArrayInputStream(new byte[0]));
 		assertEquals(2, helper.checkConfigFile());
 		assertEquals("/WEB-INF/demo-config.xml", helper.getConfigFileName());
+
+		final boolean[] closed = { false };
+		CONTEXT.put("getResourceAsStream:/WEB-INF/demo-config.xml", new ByteArrayInputStream(new byte[0]) {
+			@Override
+			public void close() {
+				closed[0] = true;
+			}
+		});
+		assertEquals("/WEB-INF/demo-config.xml", helper.getConfigFileName());
+		assertTrue("the WEB-INF stream opened to find the file is closed", closed[0]);
 	}
 
 	@Test
