@@ -93,6 +93,9 @@ public final class FusionChartUtil {
 			String bgcolor, int width, int height, String formatName)
 			throws IOException {
 		BufferedImage image = stringToImage(datas, bgcolor, width, height);
+		if (image == null) { // SVG that could not be transcoded; svgToImage has logged why
+			throw new IOException("The SVG could not be transcoded to an image");
+		}
 		return chartImageToStream(image, formatName);
 	}
 
@@ -114,8 +117,7 @@ public final class FusionChartUtil {
 			FontMetrics cellFM = Toolkit.getDefaultToolkit().getFontMetrics(
 					mFont);
 			int cw; //文本宽度
-			byte[] data = text.getBytes();
-			cw = cellFM.bytesWidth(data, 0, data.length);//单元格上文本的宽度
+			cw = cellFM.stringWidth(text);//单元格上文本的宽度
 			// Text as wide as the cell or wider keeps the default left margin of 3.
 			if (cw < width) {
 				x = (width - cw) / 2;//字在单元格刚好居中时的起始位置

@@ -12,7 +12,7 @@ public final class MessageHelper {
     /**
      * 获取MessageHelper实例
      */
-    public static MessageHelper getInstance(Class<? extends Enum<?>> clz) {
+    public static synchronized MessageHelper getInstance(Class<? extends Enum<?>> clz) {
         String name = clz.getName();
         MessageHelper helper = helperMap.get(name);
         if (helper == null) {

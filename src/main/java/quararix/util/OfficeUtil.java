@@ -112,8 +112,11 @@ public final class OfficeUtil {
                 FileInputStream fis = null;
                 fis = new FileInputStream(file);
                 prop = new Properties();
-                prop.load(fis);
-                fis.close();
+                try {
+                    prop.load(fis);
+                } finally {
+                    fis.close();
+                }
 
                 // The property key name is resolved from the servlet context rather than fixed.
                 indexDirKey = CommonUtil.getInstance().getConfigKeyName(context, "fontDir"); // 获得字体目录字段名
@@ -137,8 +140,11 @@ public final class OfficeUtil {
                     // was set in the same block.
                     prop.setProperty(indexDirKey, fontDir);
                     FileOutputStream fos = new FileOutputStream(file);
-                    prop.store(fos, null);
-                    fos.close();
+                    try {
+                        prop.store(fos, null);
+                    } finally {
+                        fos.close();
+                    }
                 } catch (IOException ex) {
                     throw new QuararixException(CommonErrorCode.INIT_FONT_DIR_ERROR, ex);
                 }

@@ -48,10 +48,13 @@ public class PropertiesUtil {
             }
         }
         try {
-            fis = new FileInputStream(file);
             prop = new Properties();
-            prop.load(fis);
-            fis.close();
+            fis = new FileInputStream(file);
+            try {
+                prop.load(fis);
+            } finally {
+                fis.close();
+            }
         } catch (FileNotFoundException ex) {
             LOG.error(ex.getMessage(), ex);
         } catch (Exception ex) {

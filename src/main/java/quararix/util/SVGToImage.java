@@ -32,7 +32,7 @@ import org.w3c.dom.svg.SVGDocument;
 public class SVGToImage {
 	/**
 	 * Manual test: renders the bundled test.svg to test.png in the working directory. If
-	 * transcoding fails, image stays null when written.
+	 * transcoding fails, the error is logged and thrown, and no file is written.
 	 */
 	public static void main(String[] args) throws Exception {
 		InputStream is = StreamUtil.getResourceAsStream(SVGToImage.class, "/quararix/util/test.svg");
@@ -46,6 +46,7 @@ public class SVGToImage {
 			image = r.createBufferedImage();
 		} catch (TranscoderException e) {
 			Logger.getLogger(SVGToImage.class).error(e.getMessage(), e);
+			throw e;
 		}
 		File outputfile = new File("test.png");
 		ImageIO.write(image, "PNG", outputfile);

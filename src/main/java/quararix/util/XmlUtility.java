@@ -141,7 +141,7 @@ public final class XmlUtility {
     private static DocumentBuilderFactory documentBuilderFactory = null;
     private static TransformerFactory transFact = null;
 
-    private static DocumentBuilder getDocumentBuilder() throws ParserConfigurationException {
+    private static synchronized DocumentBuilder getDocumentBuilder() throws ParserConfigurationException {
         // 每个线程复用一个documentBuilder
         DocumentBuilder builder = documentBuilder.get();
         if (builder == null) {
