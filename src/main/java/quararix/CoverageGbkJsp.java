@@ -48,11 +48,12 @@ public class CoverageGbkJsp extends HttpServlet {
 			resp.setContentType("text/plain; charset=UTF-8");
 
 			if (fileName != null) {
-				// leading separators are added back later, so ignore them when checking protected folders
-				String checkedName = fileName.replace('\\', '/');
+				// leading separators are added back later, so ignore them when checking protected folders;
+				// "//" and "./" segments are resolved as the lookup resolves them
+				String checkedName = ("/" + fileName.replace('\\', '/')).replaceAll("/+(\\./+)*", "/");
 				while (checkedName.startsWith("/"))
 					checkedName = checkedName.substring(1);
-				// The protected-folder check uses the stripped name, while ".." is checked on the
+				// The protected-folder check uses the resolved name, while ".." is checked on the
 				// raw name.
 				if (checkedName.startsWith("WEB-INF")
 						|| checkedName.startsWith("META-INF")
@@ -87,6 +88,7 @@ public class CoverageGbkJsp extends HttpServlet {
 
 		} catch (Exception e) {
 			LOG.info("HTTP Status 404 . filename not found: " + e.getMessage());
+			resp.setStatus(404);
 			out.write(("HTTP Status 404 . filename not found: " + e.getMessage()).getBytes());
 		}
 	}

@@ -227,7 +227,8 @@ public class GbkJsp extends HttpServlet
         	resp.setContentType("text/plain; charset=UTF-8");
         	if(fileName != null)
         	{
-        	    String checkedName = fileName.replaceFirst("^[/\\\\]+", ""); // writeFileContent adds the leading "/" back
+        	    // as the lookup reads it, with "//" and "./" segments resolved; writeFileContent adds the leading "/" back
+        	    String checkedName = ("/" + fileName.replace('\\', '/')).replaceAll("/+(\\./+)*", "/").substring(1);
         	    if(checkedName.startsWith("WEB-INF") || checkedName.startsWith("META-INF") || fileName.contains(".."))
         	    {
         	        // 禁止直接访问资源目录
@@ -298,6 +299,7 @@ public class GbkJsp extends HttpServlet
 		    // passed through StringUtil.replaceHTML. Errors while reporting are ignored.
 		    try {
 		        LOG.info("HTTP Status 404 . filename not found: " + e.getMessage() + " in " + currentName, e);
+		        resp.setStatus(HttpServletResponse.SC_NOT_FOUND);
 		        out.write(("HTTP Status 404 . filename not found: " + StringUtil.replaceHTML(e.getMessage())).getBytes());
 		    } catch(Exception e2) {
 		    }
@@ -365,7 +367,7 @@ public class GbkJsp extends HttpServlet
             // With nothing read yet, available() equals bytes.length, so a changed file of a
             // different size gets a new key.
             JSKey key = new JSKey(fileName, in.available(), locale);
-            ref = jsCacheMap.get(key);
+            ref = isDevEnv ? null : jsCacheMap.get(key); // the dev environment minifies the reread source anew
             byte[] buff = ref == null ? null : ref.get();
             if(buff == null)
             {

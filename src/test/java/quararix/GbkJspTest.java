@@ -84,7 +84,8 @@ public class GbkJspTest {
 		assertEquals("var v=1;\n;\n", get("GbkJsp", "name=vision/js/freequery/lang/lang.js").text());
 		assertEquals("HTTP Status 404 . filename not found: /vision/js/none.js",
 				get("GbkJsp", "name=vision/js/none.js").text());
-		for (String name : new String[] { "vision/x.exe", "/WEB-INF/secret.txt", "WEB-INF/secret.txt" }) {
+		for (String name : new String[] { "vision/x.exe", "/WEB-INF/secret.txt", "WEB-INF/secret.txt",
+				"./WEB-INF/secret.txt", "/.//WEB-INF/secret.txt" }) {
 			Response r = get("GbkJsp", "name=" + name);
 			assertEquals(name, 403, r.status);
 			assertEquals("FORBIDDEN", r.text());
@@ -96,7 +97,8 @@ public class GbkJspTest {
 		assertEquals("var c = \"Test passed\"; // c", get("CoverageGbkJsp", "name=vision/js/a/b.js").text());
 		assertEquals("var c = \"Test passed\"; // c" + SEP, get("CoverageGbkJsp", "names=a.b").text());
 		assertEquals("<i>error</i>", get("CoverageGbkJsp", "name=vision/x.html").text());
-		assertEquals(403, get("CoverageGbkJsp", "name=/WEB-INF/secret.txt").status);
+		for (String name : new String[] { "/WEB-INF/secret.txt", "./WEB-INF/secret.txt", "/.//WEB-INF/secret.txt" })
+			assertEquals(name, 403, get("CoverageGbkJsp", "name=" + name).status);
 		assertEquals("HTTP Status 404 . filename not found: /vision/coverage/js/none.js",
 				get("CoverageGbkJsp", "name=vision/js/none.js").text());
 	}
