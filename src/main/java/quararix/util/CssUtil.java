@@ -324,7 +324,7 @@ public final class CssUtil {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			// Each file is preceded by a comment with its requested name, not the theme path.
 			baos.write(LS_BYTES);
-			baos.write(("/** " + fileName + " */").getBytes());
+			baos.write(("/** " + fileName + " */").getBytes("UTF-8"));
 			baos.write(LS_BYTES);
 
 			BufferedReader reader = new BufferedReader(new InputStreamReader(stream, "UTF-8"));
@@ -338,7 +338,7 @@ public final class CssUtil {
 				if (index != -1 && index2 <= -1) {
 					//被/*或者//注释掉的行原样输出
 					if(line.trim().startsWith("/*") || line.trim().startsWith("//")){
-						baos.write(line.getBytes());
+						baos.write(line.getBytes("UTF-8"));
 						baos.write(LS_BYTES);
 					}else{
                       if(isloadImage){
@@ -389,7 +389,7 @@ public final class CssUtil {
                                       }
                                       if (imgStream != null) {
                                           // 小于32000字节的图片内嵌为base64编码
-                                          if (imgStream.available() < 32000) {
+                                          if (imgStream.available() < 32000 && servletContext.getMimeType(imgName) != null) {
                                               // Size is judged by available() on the opened
                                               // stream. The whole source line is replaced by this
                                               // single declaration, so anything else on that line
@@ -428,22 +428,22 @@ public final class CssUtil {
                               LOG.warn(fileName + "@" + line + ":" + imgName);
                           }
                       }
-                      // Covers every case without inlining: too large, missing, unresolved or
-                      // non-"../" urls.
+                      // Covers every case without inlining: too large, of unknown type, missing,
+                      // unresolved or non-"../" urls.
                       if (!replace) {
-                          baos.write(line.getBytes());
+                          baos.write(line.getBytes("UTF-8"));
                           baos.write(LS_BYTES);
                       }
                   }
 							else{
-								baos.write(line.getBytes());
+								baos.write(line.getBytes("UTF-8"));
 								baos.write(LS_BYTES);
 							}
 					}
 				}
 				//其余行原样输出
 				else{
-					baos.write(line.getBytes());
+					baos.write(line.getBytes("UTF-8"));
 					baos.write(LS_BYTES);
 				}
 			}

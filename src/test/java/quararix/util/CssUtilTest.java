@@ -69,6 +69,7 @@ public class CssUtilTest {
 		write(root, "vision/css/logger.css", ".logger {content:'${Testpassed}'}");
 		write(root, "vision/css/base.css", ".base {}");
 		write(root, "vision/css/common.css", ".common {}");
+		write(root, "vision/css/tree.css", ".tree {content:'\u00e9\u6d4b'}");
 		write(root, "vision/themes/t/top.css", ".top {}");
 		write(root, "vision/themes/t/sub/deep.css", ".deep {}");
 
@@ -129,6 +130,8 @@ public class CssUtilTest {
 		String css = css("cssThemePath=/vision/themes/t&useDefault=true");
 		int base = css.indexOf("/** /vision/css/base.css */\n.base {}\n");
 		assertTrue(css, base >= 0 && css.indexOf("/** /vision/css/common.css */\n.common {}\n") > base);
+		// read as UTF-8 whatever the platform's charset
+		assertTrue(css, css.contains("/** /vision/css/tree.css */\n.tree {content:'\u00e9\u6d4b'}\n"));
 		assertTrue(css, css.contains("/** /vision/themes/t/top.css */\n.top {}\n"));
 		assertTrue(css, css.contains("/** /vision/themes/t/sub/deep.css */\n.deep {}\n"));
 		assertFalse(css, css.contains("skin-custom") || css.endsWith("DEFAULT"));
