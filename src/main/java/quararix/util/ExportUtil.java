@@ -201,8 +201,9 @@ public final class ExportUtil {
             if (range != null) {
                 if (range.startsWith("bytes=")) {// bytes=2000070-
                     int index = range.indexOf('-', "bytes=".length());
-                    from = Integer.parseInt(range.substring("bytes=".length(), index));
-                    if (index != range.length() - 1)
+                    from = index == "bytes=".length() ? Math.max(to - Integer.parseInt(range.substring(index + 1)), 0) // bytes=-500: the last 500 bytes
+                            : Integer.parseInt(range.substring("bytes=".length(), index));
+                    if (index != range.length() - 1 && index != "bytes=".length())
                         to = Math.min(Integer.parseInt(range.substring(index + 1)) + 1, to); // the last byte is inclusive, at most the file's
                 }
                 resp.setHeader("Content-Range", "bytes " + from + "-" + (to - 1) + "/" + tmpFile.length());
