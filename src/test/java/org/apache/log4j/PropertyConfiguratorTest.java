@@ -75,6 +75,13 @@ public class PropertyConfiguratorTest {
   }
 
   @Test
+  public void priorityConstantsAreSetAfterLevelIsUsed() {
+    // the facade's calls load Level before anything names Priority
+    Logger.getLogger(PropertyConfiguratorTest.class).debug("first");
+    assertTrue(Logger.getRootLogger().isEnabledFor(Priority.FATAL));
+  }
+
+  @Test
   public void unsupportedAppenderIsRefused() {
     Properties p = new Properties();
     p.setProperty("log4j.rootLogger", "INFO, X");
