@@ -300,7 +300,7 @@ public final class PreparedStatementWarp {
 	}
 
 	/**
-	 * @see CallableStatement#executeQuery(String)
+	 * @see CallableStatement#executeQuery()
 	 */
 	public static ResultSet executeQuery(CallableStatement statement, SQLLog sqlLog)
 			throws SQLException {
@@ -308,7 +308,7 @@ public final class PreparedStatementWarp {
 		String id = null;
 		try {
 			id = run(statement, sqlLog);
-			set = statement.executeQuery(sqlLog.getSql());
+			set = statement.executeQuery();
 			finish(id, sqlLog);
 		} catch (SQLException e) {
 			faild(id, sqlLog, e);

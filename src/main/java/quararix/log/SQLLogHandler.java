@@ -47,9 +47,11 @@ public final class SQLLogHandler implements ISQLLogHandler {
 	public static boolean isInterrupt(String sqlLogId){
 		// Only finished entries are searched, so a running statement, or an empty or null id,
 		// gives false.
-		for (ISQLLog sqlLog : finishList) {
-			if(!StringUtil.isNullOrEmpty(sqlLogId) && sqlLogId.equals(sqlLog.getId())){
-				return ((SQLLog)sqlLog).isInterrupt();
+		synchronized (finishList) {
+			for (ISQLLog sqlLog : finishList) {
+				if(!StringUtil.isNullOrEmpty(sqlLogId) && sqlLogId.equals(sqlLog.getId())){
+					return ((SQLLog)sqlLog).isInterrupt();
+				}
 			}
 		}
 		return false;
@@ -72,40 +74,46 @@ public final class SQLLogHandler implements ISQLLogHandler {
 			}else if(isStart){
 				if(isMonitorHsql || !"Inside HSQL".equals(sqlLog.getDataSource())){
 					ISQLLog iSqlLog = null;
-					int size = runList.size();
-					for(int i=0;i<size;i++){ 
-						iSqlLog = runList.get(i);
-						if(StringUtil.equals(sqlLog.getId(), iSqlLog.getId())){
-							runList.remove(iSqlLog);
-							break;
+					synchronized (runList) {
+						int size = runList.size();
+						for(int i=0;i<size;i++){ 
+							iSqlLog = runList.get(i);
+							if(StringUtil.equals(sqlLog.getId(), iSqlLog.getId())){
+								runList.remove(iSqlLog);
+								break;
+							}
 						}
 					}
 					// The oldest entries are trimmed from the tail so both lists together stay
 					// within maxMonitorValue. With max 3000, 10 running and 2995 finished: j =
 					// 2990, trimming stops at 2989, and after the add the total is 2990 + 10 =
 					// 3000.
-					if(finishList.size() + runList.size() >= SQLLogHandler.maxMonitorValue){
-						int i = finishList.size();
-						int j = SQLLogHandler.maxMonitorValue - runList.size();
-						// i > 0 stops the loop when runList alone reaches the limit (j <= 0),
-						// leaving finishList empty.
-						while (i >= j && i > 0) {
-							finishList.remove(i - 1);
-							i--;
+					synchronized (finishList) {
+						if(finishList.size() + runList.size() >= SQLLogHandler.maxMonitorValue){
+							int i = finishList.size();
+							int j = SQLLogHandler.maxMonitorValue - runList.size();
+							// i > 0 stops the loop when runList alone reaches the limit (j <= 0),
+							// leaving finishList empty.
+							while (i >= j && i > 0) {
+								finishList.remove(i - 1);
+								i--;
+							}
 						}
+						finishList.add(0, sqlLog);
 					}
-					finishList.add(0, sqlLog);
 				}
 			}else{
 				if(isMonitorHsql || !"Inside HSQL".equals(sqlLog.getDataSource())){
 					//非monitorHsql，不记录hsql跑的sql
 					ISQLLog iSqlLog = null;
-					int size = runList.size();
-					for(int i = 0;i < size;i++){ 
-						iSqlLog = runList.get(i);
-						if(StringUtil.equals(sqlLog.getId(), iSqlLog.getId())){
-							runList.remove(i);
-							break;
+					synchronized (runList) {
+						int size = runList.size();
+						for(int i = 0;i < size;i++){ 
+							iSqlLog = runList.get(i);
+							if(StringUtil.equals(sqlLog.getId(), iSqlLog.getId())){
+								runList.remove(i);
+								break;
+							}
 						}
 					}
 				}
@@ -159,7 +167,7 @@ public final class SQLLogHandler implements ISQLLogHandler {
 				int eIndex =  totalSize - (page -1) * pageRows <= 0 ? 0 : totalSize - (page -1) * pageRows;
 				List<ISQLLog> listCopy = new ArrayList<ISQLLog>(runList);
 				SQLLogUtil.sortByFieldName(listCopy, sortValue, isPositive);
-				for(int i = sIndex ; i < eIndex ; i++){
+				for(int i = sIndex ; i < eIndex && i < listCopy.size() ; i++){
 					list.add(listCopy.get(i));
 				}
 				sqlLogCount.setRowCount(listCopy.size());

@@ -107,4 +107,13 @@ public class PreparedStatementWarpTest {
 		}
 		conn.close();
 	}
+
+	@Test
+	public void callableStatementRunsItsCall() throws Exception {
+		Connection conn = DriverManager.getConnection("jdbc:hsqldb:mem:call", "SA", "");
+		ResultSet rs = PreparedStatementWarp.executeQuery(conn.prepareCall("VALUES (5)"), sqlLog("VALUES (5)"));
+		assertTrue(rs.next());
+		assertEquals(5, rs.getInt(1));
+		conn.close();
+	}
 }
