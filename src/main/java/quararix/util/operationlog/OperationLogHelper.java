@@ -3,6 +3,7 @@ package quararix.util.operationlog;
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -35,7 +36,7 @@ public final class OperationLogHelper {
      * The garbage collector may clear this map under memory pressure. getBatchIdMap then starts an
      * empty one, so a later request of an existing batch gets a new log id.
      */
-    private static SoftReference<Map<String, String>> mapRef = new SoftReference<>(new HashMap<>());
+    private static SoftReference<Map<String, String>> mapRef = new SoftReference<>(Collections.synchronizedMap(new HashMap<String, String>()));
 
     public static final String PROP_KEY_BATCH_ID = "sm-oplog-batch-id";
     /*刷新批次ID*/
@@ -81,11 +82,11 @@ public final class OperationLogHelper {
      * Recreates the map if the soft reference was cleared. Callers must fetch it each time rather
      * than keep a reference.
      */
-    public static Map<String, String> getBatchIdMap() {
+    public static synchronized Map<String, String> getBatchIdMap() {
         Map<String, String> map = mapRef.get();
 
         if (map == null) {
-            map = new HashMap<>();
+            map = Collections.synchronizedMap(new HashMap<String, String>());
             mapRef = new SoftReference<>(map);
         }
 
@@ -194,10 +195,12 @@ public final class OperationLogHelper {
 
                 Map<String, String> batchId2LogId = getBatchIdMap();
 
-                id = batchId2LogId.get(batchId);
-                if (id == null) {
-                    id = UUIDGenerator.generate();
-                    batchId2LogId.put(batchId, id);
+                synchronized (batchId2LogId) {
+                    id = batchId2LogId.get(batchId);
+                    if (id == null) {
+                        id = UUIDGenerator.generate();
+                        batchId2LogId.put(batchId, id);
+                    }
                 }
             } else {
                 // With no incoming batch id, the new log id becomes the request's own batch id. It
