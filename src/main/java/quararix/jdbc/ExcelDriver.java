@@ -440,7 +440,14 @@ public class ExcelDriver implements Driver {
 				prep.close();
 				prep = null;
 				if (tables.size() > 0) {
-					Workbook book = new Workbook(file.getCanonicalPath());
+					Workbook book = null;
+					if (StringUtil.isNullOrEmpty(password)) {
+						book = new Workbook(file.getCanonicalPath());
+					}else{
+						LoadOptions options = new LoadOptions();
+						options.setPassword(password);
+						book = new Workbook(file.getCanonicalPath(),options);
+					}
 					WorksheetCollection worksheets = book.getWorksheets();
 					for (String tableName : tables) {
 						handleTable(tableName, worksheets, conn);
@@ -528,18 +535,20 @@ public class ExcelDriver implements Driver {
 			for (int c = minColumn; c <= maxColumn; c++) {
 				Object name = row.get(c).getValue();
 				if (name == null || "".equals(name)) {
-					maxColumn = c;
+					maxColumn = c - 1;
 					break;
 				}
 				String type = "varchar(4096)";
 				boolean number = true;
 				boolean integer = true;
 				boolean datetime = true;
+				int cellType = -1;
 				for (int r = minRow + 1; (number || datetime) && r <= maxRow; r++) {
 					Object value = cells.get(r, c).getValue();
 					if (value != null) {
 						boolean isNumber = false;
 						Style style = cells.get(r, c).getStyle();
+						cellType = style.getNumber();
 						if (value instanceof Integer && style.getNumber() == 0) {
 							String custom = style.getCustom();
 							isNumber = custom == null ? false : custom.startsWith("0.");
@@ -559,7 +568,10 @@ public class ExcelDriver implements Driver {
 						}
 					}
 				}
-				if (integer) {
+				// columns formatted as text stay varchar
+				if(49 == cellType) {
+					type = "varchar(4096)";
+				} else if (integer) {
 					type = "integer";
 				} else if (number) {
 					type = "double";
@@ -633,7 +645,7 @@ public class ExcelDriver implements Driver {
 				}
 				buff.setCharAt(buff.length() - 1, ')');
 				prep = conn.prepareStatement(buff.toString());
-				// remembers the top-left cell of a merged range per column so its value fills the whole range
+				// remembers the top-left cell of a merged range that spans rows, per column, so its value fills the rows below
 				Cell[] mergedCells = new Cell[maxColumn+1];
 				for (int r = minRow + 1; r <= maxRow; r++) {
 					Row row = cells.getRows().get(r);
@@ -643,7 +655,7 @@ public class ExcelDriver implements Driver {
 						if(cell==null) {
 							cell=row.get(c);
 							Range range = cell.getMergedRange();
-							if(range!=null) {
+							if(range!=null && range.getRowCount()>1) {
 								mergedCells[c]=cell;
 							}
 						} else if(cell.getRow()+cell.getMergedRange().getRowCount()<=r+1) {

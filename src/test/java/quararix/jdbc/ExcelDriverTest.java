@@ -7,6 +7,7 @@ import static org.junit.Assert.assertThrows;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -14,23 +15,42 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
+import java.util.Properties;
+import java.util.function.Consumer;
 
+import org.apache.poi.poifs.crypt.EncryptionInfo;
+import org.apache.poi.poifs.crypt.EncryptionMode;
+import org.apache.poi.poifs.crypt.Encryptor;
+import org.apache.poi.poifs.filesystem.POIFSFileSystem;
+import org.apache.poi.ss.usermodel.CellStyle;
+import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
+import org.apache.poi.ss.util.CellRangeAddress;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.FixMethodOrder;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.runners.MethodSorters;
 
+// the first test that loads the driver fixes its database folder, which the first test checks
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ExcelDriverTest {
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	private static void write(File file, Object[][] rows) throws Exception {
-		try (Workbook book = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(file)) {
+		write(file, rows, null, sheet -> {});
+	}
+
+	/** Writes the rows, lets edit change the sheet, and encrypts the file when a password is given. */
+	private static void write(File file, Object[][] rows, String password, Consumer<Sheet> edit) throws Exception {
+		try (Workbook book = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(file);
+				POIFSFileSystem fs = new POIFSFileSystem()) {
 			Sheet sheet = book.createSheet("Sheet1");
 			for (int r = 0; r < rows.length; r++) {
 				Row row = sheet.createRow(r);
@@ -42,8 +62,34 @@ public class ExcelDriverTest {
 					}
 				}
 			}
-			book.write(out);
+			edit.accept(sheet);
+			if (password == null) {
+				book.write(out);
+				return;
+			}
+			Encryptor enc = new EncryptionInfo(EncryptionMode.agile).getEncryptor();
+			enc.confirmPassword(password);
+			try (OutputStream os = enc.getDataStream(fs)) {
+				book.write(os);
+			}
+			fs.writeFilesystem(out);
 		}
+	}
+
+	private static String cell(File file, String password, int r, int c) throws Exception {
+		try (Workbook book = WorkbookFactory.create(file, password, true)) {
+			return new DataFormatter().formatCellValue(book.getSheet("Sheet1").getRow(r).getCell(c));
+		}
+	}
+
+	private Connection open(File file, String password) throws Exception {
+		System.setProperty("quararix.exceldir", tmp.newFolder("db").getPath());
+		Class.forName("quararix.jdbc.ExcelDriver");
+		Properties info = new Properties();
+		if (password != null) {
+			info.setProperty("password", password);
+		}
+		return DriverManager.getConnection("jdbc:quararix:excel:" + file.getPath(), info);
 	}
 
 	private static String names(Statement s) throws Exception {
@@ -62,10 +108,20 @@ public class ExcelDriverTest {
 	}
 
 	private static void await(Check check) throws Exception {
-		for (int i = 0; i < 60 && !check.ok(); i++) {
+		boolean ok = false;
+		for (int i = 0; i < 60 && !(ok = holds(check)); i++) {
 			Thread.sleep(500);
 		}
-		assertTrue(check.ok());
+		assertTrue(ok);
+	}
+
+	/** A file caught while the driver writes it back reads as not yet. */
+	private static boolean holds(Check check) {
+		try {
+			return check.ok();
+		} catch (Exception e) {
+			return false;
+		}
 	}
 
 	@Test
@@ -103,6 +159,46 @@ public class ExcelDriverTest {
 
 			write(file, new Object[][] { { "ID", "NAME", "AMOUNT" }, { 7, "q", 0.5 } });
 			await(() -> "7q0.5;".equals(names(s)));
+		}
+	}
+
+	@Test
+	public void textColumnHoldingNumbersTakesTextUpdates() throws Exception {
+		File file = tmp.newFile("text.xlsx");
+		write(file, new Object[][] { { "ID", "CODE" }, { 1, 10 }, { 2, 20 } }, null, sheet -> {
+			CellStyle text = sheet.getWorkbook().createCellStyle();
+			text.setDataFormat((short) 49);
+			sheet.getRow(1).getCell(1).setCellStyle(text);
+			sheet.getRow(2).getCell(1).setCellStyle(text);
+		});
+		try (Connection conn = open(file, null); Statement s = conn.createStatement()) {
+			assertEquals(1, s.executeUpdate("update SHEET1 set CODE = 'x1' where ID = 2"));
+			await(() -> "x1".equals(cell(file, null, 2, 1)));
+		}
+	}
+
+	@Test
+	public void valuesOfRowMergedAcrossColumnsStayInThatRow() throws Exception {
+		File file = tmp.newFile("merged.xlsx");
+		write(file, new Object[][] { { "ID", "NAME", "NOTE" }, { 1, "a", null }, { 2, "b", "c" } }, null,
+				sheet -> sheet.addMergedRegion(new CellRangeAddress(1, 1, 1, 2)));
+		try (Connection conn = open(file, null); Statement s = conn.createStatement();
+				ResultSet rs = s.executeQuery("select * from SHEET1 order by ID")) {
+			StringBuilder sb = new StringBuilder();
+			while (rs.next()) {
+				sb.append(rs.getInt(1)).append(rs.getString(2)).append(rs.getString(3)).append(';');
+			}
+			assertEquals("1anull;2bc;", sb.toString());
+		}
+	}
+
+	@Test
+	public void workbookWithPasswordTakesUpdates() throws Exception {
+		File file = tmp.newFile("secret.xlsx");
+		write(file, new Object[][] { { "ID", "NAME" }, { 1, "a" } }, "pw", sheet -> {});
+		try (Connection conn = open(file, "pw"); Statement s = conn.createStatement()) {
+			assertEquals(1, s.executeUpdate("update SHEET1 set NAME = 'z' where ID = 1"));
+			await(() -> "z".equals(cell(file, "pw", 1, 1)));
 		}
 	}
 }
