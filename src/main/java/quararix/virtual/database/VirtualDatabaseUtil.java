@@ -345,8 +345,8 @@ public final class VirtualDatabaseUtil
 			
 			File tmp = FileUtil.createTempFile("datasource", ".xml" );
 			
-			// The file is kept in the session so the next startRecordData can delete it before
-			// creating a new one.
+			// The file is kept in the session so initRestorePool can read it and the next
+			// startRecordData can delete it before creating a new one.
 			VirtualDatabaseUtil.getSession().setAttribute("RecordDataFile", tmp);
 			
 			OutputStream os = new FileOutputStream(tmp);
@@ -564,6 +564,8 @@ public final class VirtualDatabaseUtil
 		
 		handler.characters(content, 0, content.length);
 		
+		handler.endCDATA();
+		
 		handler.endElement("", "", "sql");
 	}
 	
@@ -574,6 +576,12 @@ public final class VirtualDatabaseUtil
 		
 		for (ParameterInfo parameter : parameters)
 		{
+			// A null value is left out, as the recorder and the replaying statement leave it out.
+			if (parameter.getValue() == null)
+			{
+				continue;
+			}
+			
 			AttributesImpl paramAttrs = new AttributesImpl();
 			
 			XmlUtility.addAttribute(paramAttrs, "index", Integer.toString(parameter.getIndex()));
@@ -671,6 +679,7 @@ public final class VirtualDatabaseUtil
 						char[] content = byteArrayToString(value.toString().getBytes()).toCharArray();
 						handler.characters(content, 0, content.length);
 					}
+					handler.endCDATA();
 				}
 				
 				handler.endElement("", "", "data");
@@ -719,7 +728,7 @@ public final class VirtualDatabaseUtil
 			
 			if (hasRestore == null)
 			{
-				File file = new File("E:/temp/datasource.xml");
+				File file = (File) VirtualDatabaseUtil.getSession().getAttribute("RecordDataFile");
 				initRestorePool(new FileInputStream(file));
 				
 				setSessionAttribute("HAS_RESTORE", "true");
@@ -729,6 +738,7 @@ public final class VirtualDatabaseUtil
 			
 		} catch (Exception e)
 		{
+			LOG.error(e.getMessage(), e);
 		}
 		
 	}

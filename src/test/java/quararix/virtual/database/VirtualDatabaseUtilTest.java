@@ -14,6 +14,9 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Map;
 
 import javax.servlet.ServletContext;
 
@@ -124,5 +127,28 @@ public class VirtualDatabaseUtilTest {
 			assertFalse(c instanceof VirtualConnection);
 		}
 		assertNull(VirtualDatabaseUtil.getSessionAttribute("HAS_RESTORE"));
+	}
+
+	@Test
+	public void restoreReadsTheFileRecordedInTheSession() throws Exception {
+		record();
+		try (Connection c = DriverManager.getConnection(URL, "SA", ""); Statement s = c.createStatement()) {
+			s.execute("drop table T");
+		}
+		VirtualDatabaseUtil.setSessionAttribute(VirtualDatabaseUtil.SESSION_KEY_IS_RESTORE_DATABASE, Boolean.TRUE);
+		VirtualDatabaseUtil.initRestorePool();
+		assertEquals("3|1,a,2020-01-02 13:05:00.0|2,null,null", query());
+		VirtualDatabaseUtil.clearRestorePool();
+	}
+
+	@Test
+	public void parameterWithNullValueLeavesTheRecordingWhole() throws Exception {
+		VirtualDatabaseUtil.startRecordData();
+		VirtualDatabaseUtil.saveData("rec", SQL, Collections.singletonList(new ParameterInfo(1, null)),
+				VirtualDatabaseUtil.CONNECTION_TYPE_SQL, new ArrayList<ColumnInfo>(), new ArrayList<Map<Object, Object>>());
+		VirtualDatabaseUtil.stopRecordData();
+		Element root = XmlUtility.parse(new FileInputStream((File) session.getAttribute("RecordDataFile"))).getDocumentElement();
+		assertEquals(1, root.getElementsByTagName("connection").getLength());
+		assertEquals(0, root.getElementsByTagName("parameter").getLength());
 	}
 }

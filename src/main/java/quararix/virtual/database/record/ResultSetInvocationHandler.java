@@ -119,7 +119,6 @@ public class ResultSetInvocationHandler implements InvocationHandler {
     }else if (method.getName().equals("close")) {
       // Data is saved before the delegate closes, so a failing close does not lose the recording.
       saveDataToFile();
-      method.invoke(resultSet,args);
       return method.invoke(resultSet,args);
     } else if (method.getName().equals("wasNull")) {
       boolean wasNull = (Boolean) method.invoke(resultSet,args);
