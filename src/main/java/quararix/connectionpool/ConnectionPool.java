@@ -87,7 +87,7 @@ public class ConnectionPool implements Serializable {
      */
     private static final Object LOCK = new Object();
     
-	private static ConnectionPool instance = null;
+	private static volatile ConnectionPool instance = null;
 	private static ConnectionPool instancePool = null;
 	private static BlockConnectionPool blockConnectionPool ;
 	private static PoolingDriver driver = null;
@@ -172,7 +172,8 @@ public class ConnectionPool implements Serializable {
 				// connection instead of null. The QuararixPoolableConnection check there depends on
 				// this.
 				PoolingDriver.setAccessToUnderlyingConnectionAllowed(true);
-				instance = new ConnectionPool();
+				if (instance == null)
+					instance = new ConnectionPool();
 			}
 		}
 		return instance;
@@ -407,10 +408,17 @@ public class ConnectionPool implements Serializable {
 						// 切换catalog失败时，执行校验语句
 						log.info(e.getMessage(), e);
 						// If "use" fails, the validation query is run on the same statement
-						// instead. An exception from it propagates to the caller.
+						// instead. An exception from it propagates to the caller, after the
+						// borrowed connection is closed, which returns it to the pool.
 						String validationQuery = info.getValidationQuery();
 						if (StringUtils.isNotBlank(validationQuery)) {
-							statement.execute(validationQuery);
+							try {
+								statement.execute(validationQuery);
+							} catch (Exception e1) {
+								statement.close();
+								conn.close();
+								throw e1;
+							}
 						}
 					} finally {
 						statement.close();
@@ -459,9 +467,10 @@ public class ConnectionPool implements Serializable {
 				@Override
 				public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
 					// This returns the text after the URL's last '/' unchanged, parameters
-					// included, without asking the driver.
+					// included, without asking the driver. With a principal, which holds a '/',
+					// only the URL before the first ';' is read, as for the switch above.
 					if(dbType == DBType.HADOOP_HIVE&&method.getName().equals("getCatalog")) {
-						String[] as = url.split("/");
+						String[] as = url.contains("principal")?url.split(";")[0].split("/"):url.split("/");
 						String catalog = as[as.length - 1];
 						return catalog;
 					}
@@ -1157,9 +1166,9 @@ public class ConnectionPool implements Serializable {
 					// 我们单位为秒，dbcp单位为毫秒
 					if(maxWait > -1){
 						maxWait = maxWait*1000;
-						// The repository wait time is also configured in seconds. It is added to
-						// the driver Properties in milliseconds, for example 20 becomes "20000".
-						prop.setProperty("maxWait", String.valueOf(maxWait));
+						// The repository wait time is also configured in seconds. It is set on
+						// the pool in milliseconds, for example 20 becomes 20000.
+						connectionPool.setMaxWait(maxWait);
 						log.info("set REP maxWaitConnectionTime:"+maxWait+"  " + ds.getName()+":"+ds.getPoolName());
 					}
 				}

@@ -17,7 +17,7 @@ public class QuararixPoolableConnection extends PoolableConnection {
 	private QuararixPoolableConnectionFactory factory;
 	private long validTime;
 	private Object closeLock = new Object();
-	private boolean closed;
+	private volatile boolean closed;
 
 	/**
 	 * Created with no physical connection; doGetConnection makes the delegate on first use.

@@ -82,15 +82,16 @@ public class QuararixPoolableConnectionFactory extends PoolableConnectionFactory
 	private void doReSet(final Connection conn) throws SQLException {
 		// Runs on the validation thread pool with a 30 s limit. A timeout or error becomes
 		// SQLException and fails passivation. Rollback happens only for writable connections
-		// outside autocommit.
+		// outside autocommit; autocommit and writing are turned back on for the next borrower.
 		Future<Object> future = ConnectionPool.getInstance().getValidThreadPool().submit(new Callable<Object>() {
 			@Override
 			public Object call() throws Exception {
 				if (!conn.getAutoCommit() && !conn.isReadOnly()) {
 					conn.rollback();
-					// 处理回滚的细节
-					conn.setAutoCommit(true);
 				}
+				// 处理回滚的细节
+				if (!conn.getAutoCommit()) conn.setAutoCommit(true);
+				if (conn.isReadOnly()) conn.setReadOnly(false);
 				// 清除警告信息
 				conn.clearWarnings();
 				return null;
@@ -141,12 +142,18 @@ public class QuararixPoolableConnectionFactory extends PoolableConnectionFactory
 				if(index>-1) catalog = catalog.substring(0, index);
 				try {
 					// If "use" fails, the validation query runs instead, and its failure
-					// propagates to the caller.
+					// propagates to the caller after the new connection is closed.
 					statement.execute("use " + catalog);
 				} catch (Exception e) {
 					LOG.info(e.getMessage(),e);
 					if (StringUtils.isNotBlank(validationQuery)){
-						statement.execute(validationQuery);
+						try {
+							statement.execute(validationQuery);
+						} catch (Exception e1) {
+							statement.close();
+							connection.reallyClose();
+							throw e1;
+						}
 					}
 				} finally {
 					statement.close();

@@ -131,7 +131,12 @@ public class QuararixRepositoryConnection implements InvocationHandler {
 		} else if (methodName.equals("prepareStatement")) {
 			// Every prepareStatement overload takes the SQL string as its first argument.
 			String sql = (String) args[0];
-			PreparedStatement ps = (PreparedStatement) method.invoke(conn, args);
+			PreparedStatement ps;
+			try {
+				ps = (PreparedStatement) method.invoke(conn, args);
+			} catch (InvocationTargetException e) {
+				throw e.getCause();
+			}
 			PreparedStatement psWrap = QuararixRepositoryPreparedStatement.wrap(ps, sql);
 			statements.add(psWrap);
 			return psWrap;

@@ -46,6 +46,10 @@ public class QuararixRepositoryPreparedStatement implements InvocationHandler {
 		if(methodName.startsWith("execute") && !sql.contains("QRTZ_") && SQLLOG.isDebugEnabled()){
 			SQLLOG.debug(this.toString());
 		}
+		// The next execution or batch logs only the values set for it.
+		if (methodName.startsWith("execute")) {
+			params.clear();
+		}
 		
 		try {
 			return method.invoke(preparedStatement, args);

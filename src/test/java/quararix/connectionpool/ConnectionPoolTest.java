@@ -8,8 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import quararix.QuararixException;
+import quararix.framework.FrameworkConfiguration;
 import quararix.net.sf.json.JSONArray;
 import quararix.net.sf.json.JSONObject;
 import quararix.util.CommonErrorCode;
@@ -159,6 +162,11 @@ public class ConnectionPoolTest {
 		Connection plain = DbUtil.getRepoConnection();
 		assertTrue(Proxy.getInvocationHandler(plain) instanceof QuararixRepositoryConnection);
 		plain.createStatement().execute("create table r(id int)");
+		try {
+			plain.prepareStatement("select nothing from r");
+			fail();
+		} catch (SQLException e) { // the driver's own error, not a reflection wrapper
+		}
 		Connection other = pool.getConnection("res");
 		assertNotSame(plain, other);
 		other.close();
@@ -181,6 +189,65 @@ public class ConnectionPoolTest {
 		QuararixRepositoryConnection.endGetConnection();
 		c1.close();
 		assertNotSame(c1, DbUtil.getRepoConnection());
+	}
+
+	@Test(timeout = 20000)
+	public void repositoryMaxWaitFromFrameworkSettings() throws Exception {
+		ConnectionPool pool = ConnectionPool.getInstance();
+		DefaultConnectionInfo info = info("res", "wait");
+		info.setMaxConnection(1);
+		FrameworkConfiguration.getInstance().setConfig("dao.max-wait-connection-time", "1");
+		pool.updatePool(info);
+		Connection c = pool.getConnection(info);
+		try {
+			pool.getConnection(info);
+			fail();
+		} catch (QuararixException e) {
+			assertEquals(CommonErrorCode.CONNECTION_POOL_EXHAUSTED_ERROR_PRE, e.getErrorCode());
+		} finally {
+			FrameworkConfiguration.getInstance().setConfig("dao.max-wait-connection-time", null);
+			c.close();
+			pool.closePool(info);
+		}
+	}
+
+	@Test
+	public void returnedConnectionIsResetForTheNextBorrower() throws Exception {
+		DefaultConnectionInfo info = info("p5", "t5");
+		Connection c = ConnectionPool.getInstance().getConnection(info);
+		c.setReadOnly(true);
+		c.setAutoCommit(false);
+		c.close();
+		waitIdle("p5", 1);
+		c = ConnectionPool.getInstance().getConnection(info);
+		assertTrue(c.getAutoCommit());
+		assertFalse(c.isReadOnly());
+		c.close();
+	}
+
+	@Test
+	public void hiveCatalogSwitch() throws Exception {
+		DefaultConnectionInfo info = info("hv", "x");
+		info.setDriverType(DBType.HADOOP_HIVE);
+		info.setUrl("jdbc:hsqldb:mem:hv/hive;principal=hive/host@REALM"); // as the Kerberos login appends it
+		Connection c = ConnectionPool.getInstance().getConnection(info);
+		assertEquals("hive", c.getCatalog());
+		c.close();
+
+		// "use" fails here, so the validation query runs after it at creation, at the borrow check
+		// and after the switch; this one fails (1 / 0) on that third run
+		Connection plain = DriverManager.getConnection("jdbc:hsqldb:mem:hv2", "SA", "");
+		plain.createStatement().execute("create sequence runs start with 1");
+		info = info("hv2", "hv2");
+		info.setDriverType(DBType.HADOOP_HIVE);
+		info.setValidationQuery("select 1 / (3 - next value for runs) from (values(0))");
+		try {
+			ConnectionPool.getInstance().getConnection(info);
+			fail();
+		} catch (SQLException e) { // the borrowed connection goes back all the same
+		}
+		waitIdle("hv2", 1);
+		plain.close();
 	}
 
 	static int count(Connection c, String table) throws Exception {
