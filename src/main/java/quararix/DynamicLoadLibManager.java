@@ -7,7 +7,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Method;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -108,7 +107,9 @@ public class DynamicLoadLibManager extends FileAlterationListenerAdaptor {
 		File quararixDynamicLib = new File(temp,"quararixDynamicLib");
 		// Old loaders are released first so their jar files are closed before the temp copies
 		// under quararixDynamicLib are deleted and the folders made again for the new copies.
-		releaseAllDriverClassLoader(quararixDynamicLib);
+		synchronized (dbtypeToLoader) {
+			releaseAllDriverClassLoader(quararixDynamicLib);
+		}
 		File dynamicLibraryDir = new File(dynamicLibraryPath);
 		// Jars placed directly in the root folder form the common loader, which is null when there
 		// are none.
@@ -215,6 +216,8 @@ public class DynamicLoadLibManager extends FileAlterationListenerAdaptor {
 				LOGGER.info("copy finished!" ,srcFile.getAbsolutePath(),destFile.getAbsolutePath());
 			} catch (IOException e) {
 				LOGGER.error(e.getMessage(),e);
+				// A missing or partial copy is not handed to the loader.
+				continue;
 			}
 			finally {
 				IOUtils.closeQuietly(input);
@@ -233,13 +236,10 @@ public class DynamicLoadLibManager extends FileAlterationListenerAdaptor {
 	}
 	
 	/**
-	 * If sun.misc.ClassLoaderUtil cannot be found, the exception is only logged and nothing is
-	 * released or deleted.
+	 * Each loader is closed, which closes its jar files, before its temp copies are deleted.
 	 */
 	private static void releaseAllDriverClassLoader(File quararixDynamicLib){
 		try {
-			Class cls = Class.forName("sun.misc.ClassLoaderUtil");
-			Method releaseLoaderMethod = cls.getMethod("releaseLoader",URLClassLoader.class);
 			for (Map.Entry<String, DriverLoader> entry : dbtypeToLoader.entrySet()) {
 				String driverCatalog = entry.getKey();
 				DriverLoader driverLoader = entry.getValue();
@@ -248,8 +248,7 @@ public class DynamicLoadLibManager extends FileAlterationListenerAdaptor {
 				File tempDir = new File(quararixDynamicLib,driverCatalog);
 				if(classLoader != null){
 					LOGGER.info("release classLoader");
-					// releaseLoader is static, so the receiver passed here is ignored.
-					releaseLoaderMethod.invoke(cls, classLoader);
+					classLoader.close();
 				}
 				try {
 					LOGGER.info("delete directory {}",tempDir.getAbsolutePath());
@@ -261,7 +260,7 @@ public class DynamicLoadLibManager extends FileAlterationListenerAdaptor {
 				tempDir.mkdirs();
 			}
 			if(commonClassLoader != null){
-				releaseLoaderMethod.invoke(cls, commonClassLoader);
+				commonClassLoader.close();
 			}
 		} catch (Exception e) {
 			LOGGER.error(e.getMessage(), e);
@@ -274,6 +273,8 @@ public class DynamicLoadLibManager extends FileAlterationListenerAdaptor {
 	 */
 	public static Class<?> loadClass(String driverCatalog, String className) throws ClassNotFoundException {
 		if(driverCatalog == null) throw new ClassNotFoundException(className);
+		// Read once, so a reload setting the field to null after the checks below cannot fail them.
+		URLClassLoader commonClassLoader = DynamicLoadLibManager.commonClassLoader;
 		DriverLoader driverLoader = null;
 		synchronized (dbtypeToLoader) {
 			driverLoader = dbtypeToLoader.get(driverCatalog);
@@ -396,10 +397,15 @@ public class DynamicLoadLibManager extends FileAlterationListenerAdaptor {
 	/**使用无缓存的方式来获取所有的驱动目录
 	 */
 	public static Set<String> getDriverCatalogsNoCache(){
-		// load works on static state, so this throwaway instance rebuilds and releases the loaders
-		// that every caller shares.
-		new DynamicLoadLibManager().load();
-		return getDriverCatalogs();
+		// The folder is read as load reads it, but no loader is rebuilt or released: subfolders
+		// with at least one jar are the catalogs.
+		Set<String> catalogs = new TreeSet<String>();
+		File[] listFiles = new File(dynamicLibraryPath).listFiles();
+		for (int i = 0; listFiles != null && i < listFiles.length; i++) {
+			if(listFiles[i].isDirectory() && !FileUtils.listFiles(listFiles[i], new String[]{"jar"}, false).isEmpty())
+				catalogs.add(listFiles[i].getName());
+		}
+		return catalogs;
 	}
 	
 	/**

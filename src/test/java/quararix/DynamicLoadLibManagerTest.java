@@ -2,6 +2,7 @@ package quararix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -53,6 +54,9 @@ public class DynamicLoadLibManagerTest {
 		try {
 			assertTrue(DynamicLoadLibManager.getDriverCatalogs().contains("H2DRV"));
 			Class<?> first = DynamicLoadLibManager.loadClass("H2DRV", DRIVER);
+			// a read without cache sees the folder and leaves the loaders in use alone
+			assertEquals(DynamicLoadLibManager.getDriverCatalogs(), DynamicLoadLibManager.getDriverCatalogsNoCache());
+			assertSame(first, DynamicLoadLibManager.loadClass("H2DRV", DRIVER));
 
 			DefaultConnectionInfo info = new DefaultConnectionInfo();
 			info.setId("dyn");
