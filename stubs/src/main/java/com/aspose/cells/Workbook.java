@@ -10,11 +10,18 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import org.apache.poi.EncryptedDocumentException;
+import org.apache.poi.hssf.record.crypto.Biff8EncryptionKey;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.poifs.crypt.EncryptionInfo;
+import org.apache.poi.poifs.crypt.EncryptionMode;
+import org.apache.poi.poifs.crypt.Encryptor;
+import org.apache.poi.poifs.filesystem.POIFSFileSystem;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
 
 /**
  * An .xls or .xlsx workbook read whole from a file. The file is not held open, so the workbook can
- * be saved back over it, in the format it was read in.
+ * be saved back over it, in the format it was read in, encrypted with the password it was opened
+ * with.
  */
 public class Workbook {
 
@@ -22,12 +29,14 @@ public class Workbook {
 
 	private final WorksheetCollection worksheets;
 
+	private final String password;
+
 	public Workbook(String fileName) throws Exception {
 		this(fileName, null);
 	}
 
 	public Workbook(String fileName, LoadOptions options) throws Exception {
-		String password = options == null ? null : options.getPassword();
+		password = options == null ? null : options.getPassword();
 		InputStream in = new FileInputStream(fileName);
 		try {
 			workbook = WorkbookFactory.create(in, password);
@@ -47,7 +56,27 @@ public class Workbook {
 	public void save(String fileName) throws Exception {
 		OutputStream out = new FileOutputStream(fileName);
 		try {
-			workbook.write(out);
+			if (password == null || password.length() == 0) {
+				workbook.write(out);
+			} else if (workbook instanceof HSSFWorkbook) {
+				Biff8EncryptionKey.setCurrentUserPassword(password);
+				try {
+					workbook.write(out);
+				} finally {
+					Biff8EncryptionKey.setCurrentUserPassword(null);
+				}
+			} else {
+				POIFSFileSystem fs = new POIFSFileSystem();
+				Encryptor encryptor = new EncryptionInfo(EncryptionMode.agile).getEncryptor();
+				encryptor.confirmPassword(password);
+				OutputStream data = encryptor.getDataStream(fs);
+				try {
+					workbook.write(data);
+				} finally {
+					data.close();
+				}
+				fs.writeFilesystem(out);
+			}
 		} finally {
 			out.close();
 		}
