@@ -343,7 +343,8 @@ public final class SQLLogUtil {
 	 */
 	public static boolean stopStatement(String id, List<ISQLLog> sqlLogs) {
 		if ((id != null) && (sqlLogs != null && sqlLogs.size() > 0)) {
-			Iterator<ISQLLog> it = sqlLogs.iterator();
+			// A copy is walked: a cancelled statement's thread removes it from sqlLogs meanwhile.
+			Iterator<ISQLLog> it = new ArrayList<ISQLLog>(sqlLogs).iterator();
 			while (it.hasNext()) {
 				ISQLLog sqlLog = it.next();
 				if (StringUtil.equals(id, sqlLog.getId())) {
@@ -367,7 +368,7 @@ public final class SQLLogUtil {
 								}
 							}
 						} else {
-							it.remove();
+							sqlLogs.remove(sqlLog);
 							return true;
 						}
 					} catch (SQLException e) {
