@@ -29,22 +29,22 @@ class DummyRedisUtil extends RedisUtil {
 	}
 
 	@Override
-	public String hget(String key1, String key2) {
+	public String hget(String key, String field) {
 		return null;
 	}
 
 	@Override
-	public byte[] hget(byte[] key1, byte[] key2) {
+	public byte[] hget(byte[] key, byte[] field) {
 		return null;
 	}
 
 	@Override
-	public void hset(String key1, String key2, String value) {
+	public void hset(String key, String field, String value) {
 
 	}
 
 	@Override
-	public void hset(byte[] key1, byte[] key2, byte[] value) {
+	public void hset(byte[] key, byte[] field, byte[] value) {
 
 	}
 
@@ -111,17 +111,17 @@ class DummyRedisUtil extends RedisUtil {
 	 * instance's own field.
 	 */
 	@Override
-	public byte[] hgetB(String key1, String key2) {
+	public byte[] hgetB(String key, String field) {
 		return null;
 	}
 
 	@Override
-	public void hset(String key1, String key2, byte[] value) {
+	public void hset(String key, String field, byte[] value) {
 
 	}
 
 	@Override
-	public void hset(String key1, String key2, byte[] value, int secondsToExpire) {
+	public void hset(String key, String field, byte[] value, int secondsToExpire) {
 
 	}
 
@@ -159,17 +159,17 @@ class DummyRedisUtil extends RedisUtil {
 	}
 
 	@Override
-	public void hdel(String key1, String... key2) {
+	public void hdel(String key, String... fields) {
 		
 	}
 
 	@Override
-	public void hdel(String key1, byte[] key2) {
+	public void hdel(String key, byte[] field) {
 		
 	}
 
 	@Override
-	public void hdel(byte[] key1, byte[] key2) {
+	public void hdel(byte[] key, byte[] field) {
 		
 	}
 

@@ -358,28 +358,28 @@ public class RedisUtil {
 		}
 	}
 
-	public String hget(String key1, String key2) {
+	public String hget(String key, String field) {
 		try(Jedis jedis = pool.getResource();) {
-			String value = jedis.hget(key1, key2);
+			String value = jedis.hget(key, field);
 			return value;
 		}
 	}
 	
-	public byte[] hgetB(String key1, String key2) {
+	public byte[] hgetB(String key, String field) {
 		try(Jedis jedis = pool.getResource();) {
-			return jedis.hget(key1.getBytes(UTF8), key2.getBytes(UTF8));  
+			return jedis.hget(key.getBytes(UTF8), field.getBytes(UTF8));  
 		}
 	}
 	
-	public byte[] hget(byte[] key1, byte[] key2) {
+	public byte[] hget(byte[] key, byte[] field) {
 		try(Jedis jedis = pool.getResource();) {
-			return jedis.hget(key1, key2);  
+			return jedis.hget(key, field);  
 		}
 	}
 	
-	public void hset(String key1, String key2, String value) {
+	public void hset(String key, String field, String value) {
 		try(Jedis jedis = pool.getResource();) {
-			jedis.hset(key1, key2, value);
+			jedis.hset(key, field, value);
 		}
 	}
 	
@@ -399,32 +399,32 @@ public class RedisUtil {
 		}
 	}
 
-	public void hset(String key1, String key2, byte[] value) {
+	public void hset(String key, String field, byte[] value) {
 		try(Jedis jedis = pool.getResource();) {
-			jedis.hset(key1.getBytes(UTF8), key2.getBytes(UTF8), value);
+			jedis.hset(key.getBytes(UTF8), field.getBytes(UTF8), value);
 		}
 	}
 	
-	public void hset(String key1, String key2, byte[] value, int secondsToExpire) {
+	public void hset(String key, String field, byte[] value, int secondsToExpire) {
 		// A null value deletes the field instead of storing it.
 		if (value == null) {
-			hdel(key1, key2);
+			hdel(key, field);
 			return ;
 		}
 		try(Jedis jedis = pool.getResource();) {
-			byte[] k1 = key1.getBytes(UTF8);
-			jedis.hset(k1, key2.getBytes(UTF8), value);
-			jedis.expire(k1, secondsToExpire);
+			byte[] keyBytes = key.getBytes(UTF8);
+			jedis.hset(keyBytes, field.getBytes(UTF8), value);
+			jedis.expire(keyBytes, secondsToExpire);
 		}
 	}	
 
-	public void hset(byte[] key1, byte[] key2, byte[] value) {
+	public void hset(byte[] key, byte[] field, byte[] value) {
 		if (value == null) {
-			hdel(key1, key2);
+			hdel(key, field);
 			return ;
 		}
 		try(Jedis jedis = pool.getResource();) {
-			jedis.hset(key1, key2, value);
+			jedis.hset(key, field, value);
 		}
 	}
 	
@@ -435,21 +435,21 @@ public class RedisUtil {
 		}
 	}
 	
-	public void hdel(String key1, String... key2) {
+	public void hdel(String key, String... fields) {
 		try(Jedis jedis = pool.getResource();) {
-			jedis.hdel(key1, key2);
+			jedis.hdel(key, fields);
 		}
 	}
 	
-	public void hdel(String key1, byte[] key2) {
+	public void hdel(String key, byte[] field) {
 		try(Jedis jedis = pool.getResource();) {
-			jedis.hdel(key1.getBytes(UTF8), key2);
+			jedis.hdel(key.getBytes(UTF8), field);
 		}
 	}
 	
-	public void hdel(byte[] key1, byte[] key2) {
+	public void hdel(byte[] key, byte[] field) {
 		try(Jedis jedis = pool.getResource();) {
-			jedis.hdel(key1, key2);
+			jedis.hdel(key, field);
 		}
 	}
 	

@@ -132,23 +132,23 @@ class RedisUtilCluster extends RedisUtil {
     }
 
     @Override
-    public String hget(String key1, String key2) {
-        return cluster.hget(key1, key2);
+    public String hget(String key, String field) {
+        return cluster.hget(key, field);
     }
 
     @Override
-    public byte[] hgetB(String key1, String key2) {
-        return cluster.hget(key1.getBytes(UTF8), key2.getBytes(UTF8));
+    public byte[] hgetB(String key, String field) {
+        return cluster.hget(key.getBytes(UTF8), field.getBytes(UTF8));
     }
 
     @Override
-    public byte[] hget(byte[] key1, byte[] key2) {
-        return cluster.hget(key1, key2);
+    public byte[] hget(byte[] key, byte[] field) {
+        return cluster.hget(key, field);
     }
 
     @Override
-    public void hset(String key1, String key2, String value) {
-        cluster.hset(key1, key2, value);
+    public void hset(String key, String field, String value) {
+        cluster.hset(key, field, value);
     }
 
     @Override
@@ -164,18 +164,18 @@ class RedisUtilCluster extends RedisUtil {
     }
 
     @Override
-    public void hset(String key1, String key2, byte[] value) {
-        cluster.hset(key1.getBytes(UTF8), key2.getBytes(UTF8), value);
+    public void hset(String key, String field, byte[] value) {
+        cluster.hset(key.getBytes(UTF8), field.getBytes(UTF8), value);
     }
 
     @Override
-    public void hset(String key1, String key2, byte[] value, int secondsToExpire) { //过期
+    public void hset(String key, String field, byte[] value, int secondsToExpire) { //过期
         if (value == null) {
-            hdel(key1, key2);
+            hdel(key, field);
             return;
         }
-        cluster.hset(key1.getBytes(UTF8), key2.getBytes(UTF8), value);
-        cluster.expire(key1, secondsToExpire);
+        cluster.hset(key.getBytes(UTF8), field.getBytes(UTF8), value);
+        cluster.expire(key, secondsToExpire);
     }
 
     @Override
@@ -184,27 +184,27 @@ class RedisUtilCluster extends RedisUtil {
     }
 
     @Override
-    public void hset(byte[] key1, byte[] key2, byte[] value) {
+    public void hset(byte[] key, byte[] field, byte[] value) {
         if (value == null) {
-            cluster.hdel(key1, key2);
+            cluster.hdel(key, field);
             return;
         }
-        cluster.hset(key1, key2, value);
+        cluster.hset(key, field, value);
     }
 
     @Override
-    public void hdel(String key1, String... key2) {
-        cluster.hdel(key1, key2);
+    public void hdel(String key, String... fields) {
+        cluster.hdel(key, fields);
     }
 
     @Override
-    public void hdel(String key1, byte[] key2) {
-        cluster.hdel(key1.getBytes(UTF8), key2);
+    public void hdel(String key, byte[] field) {
+        cluster.hdel(key.getBytes(UTF8), field);
     }
 
     @Override
-    public void hdel(byte[] key1, byte[] key2) {
-        cluster.hdel(key1, key2);
+    public void hdel(byte[] key, byte[] field) {
+        cluster.hdel(key, field);
     }
 
     @Override

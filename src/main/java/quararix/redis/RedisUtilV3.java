@@ -15,9 +15,9 @@ class RedisUtilV3 extends RedisUtil {
         // Each field is written by its own HSET, so a failure part way leaves the earlier fields
         // written.
         try (Jedis jedis = pool.getResource()) {
-            byte[] key1 = key.getBytes(UTF8);
+            byte[] keyBytes = key.getBytes(UTF8);
             for (Map.Entry<byte[], byte[]> entry : map.entrySet()) {
-                jedis.hset(key1, entry.getKey(), entry.getValue());
+                jedis.hset(keyBytes, entry.getKey(), entry.getValue());
             }
         }
     }
@@ -25,9 +25,9 @@ class RedisUtilV3 extends RedisUtil {
     @Override
     public void hset(String key, Map<byte[], byte[]> map, int secondsToExpire) {
         try (Jedis jedis = pool.getResource()) {
-            byte[] key1 = key.getBytes(UTF8);
+            byte[] keyBytes = key.getBytes(UTF8);
             for (Map.Entry<byte[], byte[]> entry : map.entrySet()) {
-                jedis.hset(key1, entry.getKey(), entry.getValue());
+                jedis.hset(keyBytes, entry.getKey(), entry.getValue());
             }
             // With an empty map no key exists and EXPIRE has no effect.
             jedis.expire(key, secondsToExpire);
