@@ -119,8 +119,7 @@ public final class JSONSerializeUtil {
 
             return json;
         } else {
-            JSONObject json = JSONObject.fromBean(obj);
-            return json;
+            return JSONObject.fromBean(obj);
         }
     }
 

@@ -278,8 +278,7 @@ public class RedisUtil {
 		}
 		@Override
 		public PooledObject<Jedis> makeObject() throws Exception {
-			PooledObject<Jedis> pObject = factory.makeObject(); 
-			return pObject;
+			return factory.makeObject();
 		}
 
 		@Override
@@ -338,8 +337,7 @@ public class RedisUtil {
 		if (key == null)
 			return null;
 		try(Jedis jedis = pool.getResource();) {
-			String value = jedis.get(key);  
-			return value;
+			return jedis.get(key);
 		}
 	}
 	
@@ -347,8 +345,7 @@ public class RedisUtil {
 		if (key == null)
 			return null;
 		try(Jedis jedis = pool.getResource();) {
-			byte[] value = jedis.get(key);  
-			return value;
+			return jedis.get(key);
 		}
 	}
 
@@ -360,8 +357,7 @@ public class RedisUtil {
 
 	public String hget(String key, String field) {
 		try(Jedis jedis = pool.getResource();) {
-			String value = jedis.hget(key, field);
-			return value;
+			return jedis.hget(key, field);
 		}
 	}
 	
@@ -669,8 +665,7 @@ public class RedisUtil {
 						scriptLoginedCountSha = jedis.scriptLoad(script); 
 					}
 					
-					Object evalsha = jedis.evalsha(scriptLoginedCountSha, 0, sessionCookieName + "/*");
-					return (List<Long>)evalsha;
+					return (List<Long>)jedis.evalsha(scriptLoginedCountSha, 0, sessionCookieName + "/*");
 				} catch(JedisNoScriptException ex) {
 					scriptLoginedCountSha = null;
 				}
