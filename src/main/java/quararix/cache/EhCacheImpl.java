@@ -69,7 +69,7 @@ public class EhCacheImpl implements Cache
 
   public long size()
   {
-    return (long) _cache.getSize();
+    return _cache.getSize();
   }
 
   public List getKeys()

@@ -1,7 +1,6 @@
 package quararix.json;
 
 import java.lang.reflect.Field;
-import java.util.AbstractMap;
 import java.util.concurrent.ConcurrentHashMap;
 
 import quararix.util.DateUtil;
@@ -123,7 +122,7 @@ public class QuararixObjectMapper extends ObjectMapper {
 
 		// Matches by identity, so an equal but distinct deserializer is not found; if several
 		// types share one instance, the first key in map order wins.
-		for (JavaType javaType : ((AbstractMap<JavaType, JsonDeserializer<Object>>) map).keySet()) {
+		for (JavaType javaType : map.keySet()) {
 			if (map.get(javaType) == deser)
 				return javaType;
 		}

@@ -42,7 +42,7 @@ public class ConfigurationBuilder {
 	}
 	
 	public void addSubConfigIntern(JSONObject sub) {
-		config = (JSONObject)mergeTool.mergeObject(sub, config);
+		config = mergeTool.mergeObject(sub, config);
 	}
 	
 	public String getConfig() {

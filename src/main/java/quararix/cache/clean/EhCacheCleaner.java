@@ -36,7 +36,7 @@ public class EhCacheCleaner implements IEhCacheCleaner {
 	}
 	protected Cache getCache(){
 		// Always uses the first registered CacheManager.
-		CacheManager manager = (CacheManager) CacheManager.ALL_CACHE_MANAGERS.get(cacheGroupKey);
+		CacheManager manager = CacheManager.ALL_CACHE_MANAGERS.get(cacheGroupKey);
 		Cache cache = manager.getCache(cahceKey);
 		return cache;
 	}

@@ -1096,6 +1096,6 @@ public class JSONArray implements IJSONArray
 	{
 		// Jackson's ArrayNode.get returns null for an index outside 0..size()-1 instead of
 		// throwing.
-		return (JsonNode)this.elements.get(index);
+		return this.elements.get(index);
 	}
 }
