@@ -37,8 +37,7 @@ public class EhCacheCleaner implements IEhCacheCleaner {
 	protected Cache getCache(){
 		// Always uses the first registered CacheManager.
 		CacheManager manager = CacheManager.ALL_CACHE_MANAGERS.get(cacheGroupKey);
-		Cache cache = manager.getCache(cahceKey);
-		return cache;
+		return manager.getCache(cahceKey);
 	}
 	public void doClean(){
 		try {
