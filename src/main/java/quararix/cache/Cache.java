@@ -16,7 +16,7 @@ public interface Cache<Key, Value>
 
   void put(Key key, Value value);
 
-  Value get(Key index);
+  Value get(Key key);
 
   boolean remove(Key key);
 

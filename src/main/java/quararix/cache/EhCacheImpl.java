@@ -26,12 +26,12 @@ public class EhCacheImpl implements Cache
 
   public Object get(Object key)
   {
-    Element tmp = _cache.get(key);
-    if (tmp == null)
+    Element element = _cache.get(key);
+    if (element == null)
     {
       return null;
     }
-    return tmp.getObjectValue();
+    return element.getObjectValue();
   }
 
   public String getName()

@@ -223,14 +223,14 @@ public final class JSONSerializeUtil {
                             fromJSONArray((JSONArray) jsonFieldValue, list, f.getGenericType());
                             f.set(rtn, list);
                         } else if (jsonFieldValue instanceof JSONArray && fieldClass.isAssignableFrom(HashSet.class)) {
-                            Set list = null;
+                            Set set = null;
                             if (fieldObject == null) {
-                                list = new HashSet();
+                                set = new HashSet();
                             } else {
-                                list = (Set) fieldObject;
+                                set = (Set) fieldObject;
                             }
-                            fromJSONArray((JSONArray) jsonFieldValue, list, f.getGenericType());
-                            f.set(rtn, list);
+                            fromJSONArray((JSONArray) jsonFieldValue, set, f.getGenericType());
+                            f.set(rtn, set);
                         } else if (jsonFieldValue instanceof JSONObject && fieldClass.isAssignableFrom(HashMap.class)) {
                             Map map = null;
                             if (fieldObject == null) {
