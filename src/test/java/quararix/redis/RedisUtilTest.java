@@ -51,7 +51,7 @@ public class RedisUtilTest {
 		return new RedisUtil(HOST, PORT, PASSWORD, 0);
 	}
 
-	/** The operations of job 1; the cluster test runs them too. */
+	/** The key, string and hash operations; the cluster test runs them too. */
 	static void checkOperations(RedisUtil r) throws InterruptedException {
 		r.flushDB();
 		byte[] bytes = { 0, 1, (byte) 0xff };
