@@ -39,6 +39,7 @@ import smartbilibs.redis.clients.jedis.Jedis;
 import smartbilibs.redis.clients.jedis.JedisCluster;
 import smartbilibs.redis.clients.jedis.JedisPool;
 import smartbilibs.redis.clients.jedis.JedisPoolConfig;
+import smartbilibs.redis.clients.jedis.Protocol;
 import smartbilibs.redis.clients.jedis.exceptions.JedisException;
 import smartbilibs.redis.clients.jedis.exceptions.JedisNoScriptException;
 import smartbilibs.redis.clients.jedis.params.SetParams;
@@ -216,8 +217,8 @@ public class RedisUtil {
 	 * get a closed pool. The old pools' borrowed connections stay valid until they are returned.
 	 */
 	protected void rebuildPool() {
-		Pool<Jedis> newPool = new MyJedisPool(config, host, port, 2000, password, db);
-		Pool<Jedis> newPool2 = new MyJedisPool(config, host, port, 2000, password, db);
+		Pool<Jedis> newPool = new MyJedisPool(config, host, port, Protocol.DEFAULT_TIMEOUT, password, db);
+		Pool<Jedis> newPool2 = new MyJedisPool(config, host, port, Protocol.DEFAULT_TIMEOUT, password, db);
 		
 		Pool<Jedis> oldPool = pool;
 		Pool<Jedis> oldPool2 = pool2;
@@ -787,7 +788,7 @@ public class RedisUtil {
 			}
 			
 			// For a cluster this uses timeouts of 2000 ms and 5 attempts.
-			try(JedisCluster cluster = new JedisCluster(servers, 2000, 2000, 5, password, new GenericObjectPoolConfig<>()); ) {
+			try(JedisCluster cluster = new JedisCluster(servers, Protocol.DEFAULT_TIMEOUT, Protocol.DEFAULT_TIMEOUT, 5, password, new GenericObjectPoolConfig<>()); ) {
 				if ("PING".equals(cluster.echo("PING"))) {
 					HttpServletRequest request = VirtualDatabaseUtil.getRequest();
 					Locale locale = CommonUtil.getInstance().getUserLocale(request);

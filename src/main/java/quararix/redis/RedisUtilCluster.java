@@ -20,6 +20,7 @@ import smartbilibs.redis.clients.jedis.HostAndPort;
 import smartbilibs.redis.clients.jedis.Jedis;
 import smartbilibs.redis.clients.jedis.JedisCluster;
 import smartbilibs.redis.clients.jedis.JedisPool;
+import smartbilibs.redis.clients.jedis.Protocol;
 import smartbilibs.redis.clients.jedis.exceptions.JedisException;
 import smartbilibs.redis.clients.jedis.exceptions.JedisNoScriptException;
 
@@ -65,8 +66,8 @@ class RedisUtilCluster extends RedisUtil {
         // Both clusters are built before the fields are swapped, so if construction throws, the
         // old clusters stay in use. The arguments are 2000 ms connection and socket timeouts and
         // up to 5 attempts.
-        JedisCluster newCluster = new JedisCluster(servers, 2000, 2000, 5, password, getPoolConfig());
-        JedisCluster newCluster2 = new JedisCluster(servers, 2000, 2000, 5, password, getPoolConfig());
+        JedisCluster newCluster = new JedisCluster(servers, Protocol.DEFAULT_TIMEOUT, Protocol.DEFAULT_TIMEOUT, 5, password, getPoolConfig());
+        JedisCluster newCluster2 = new JedisCluster(servers, Protocol.DEFAULT_TIMEOUT, Protocol.DEFAULT_TIMEOUT, 5, password, getPoolConfig());
         JedisCluster oldCluster = cluster;
         JedisCluster oldCluster2 = cluster2;
         cluster = newCluster;
