@@ -171,9 +171,9 @@ public class SQLLog implements ISQLLog {
 		// Only PreparedStatement or DBCP DelegatingStatement instances come back; any other
 		// Statement type, or null, yields null.
 		if(ps instanceof PreparedStatement){
-			return (PreparedStatement)ps;
+			return ps;
 		}else if(ps instanceof DelegatingStatement){
-			return (DelegatingStatement)ps;
+			return ps;
 		}else{
 			return null;
 		}

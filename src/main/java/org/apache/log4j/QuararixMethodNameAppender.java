@@ -7,7 +7,6 @@ import java.util.Set;
 import quararix.QuararixException;
 import quararix.util.CommonErrorCode;
 
-import smartbixlibs.org.apache.logging.log4j.core.Layout;
 import smartbixlibs.org.apache.logging.log4j.core.LogEvent;
 import smartbixlibs.org.apache.logging.log4j.core.appender.AbstractAppender;
 import smartbixlibs.org.apache.logging.log4j.core.layout.PatternLayout;
@@ -44,7 +43,7 @@ public class QuararixMethodNameAppender extends AbstractAppender {
    * Named after this class, with no filter and a default PatternLayout.
    */
   protected QuararixMethodNameAppender() {
-    super(QuararixMethodNameAppender.class.getSimpleName(), null, (Layout) PatternLayout.newBuilder().build());
+    super(QuararixMethodNameAppender.class.getSimpleName(), null, PatternLayout.newBuilder().build());
   }
 
   @Override

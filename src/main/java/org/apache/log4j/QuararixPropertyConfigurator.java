@@ -162,7 +162,7 @@ public final class QuararixPropertyConfigurator {
           AbstractStringLayout.Serializer eventSerializer = (AbstractStringLayout.Serializer) f.get(layout);
           f = eventSerializer.getClass().getDeclaredField("formatters");
           f.setAccessible(true);
-          PatternFormatter[] formats = (PatternFormatter[]) (PatternFormatter[]) f.get(eventSerializer);
+          PatternFormatter[] formats = (PatternFormatter[]) f.get(eventSerializer);
           for (int i = 0; i < formats.length; i++) {
             PatternFormatter format = formats[i];
             if (format.getConverter() instanceof MessagePatternConverter) {
@@ -327,7 +327,7 @@ public final class QuararixPropertyConfigurator {
           SizeBasedTriggeringPolicy policy = SizeBasedTriggeringPolicy.createPolicy(maxSize);
           builder.withPolicy(policy);
         }
-        return (Appender) builder.setConfiguration(conf).build();
+        return builder.setConfiguration(conf).build();
       } catch (IllegalArgumentException e) {
         throw e;
       } catch (Exception e) {
@@ -346,7 +346,7 @@ public final class QuararixPropertyConfigurator {
         patternBuilder.withPattern(pattern).withConfiguration(conf);
         builder.withLayout(patternBuilder.build());
       }
-      return (Appender) builder.setConfiguration(conf).build();
+      return builder.setConfiguration(conf).build();
     } else if (clz.equals("quararix.logs.SessionAppender")) {
       try {
         // Loaded through this class's loader and created with its no-arg constructor.
