@@ -14,6 +14,6 @@ public abstract class Category {
 
   public abstract boolean isEnabledFor(Priority level);
 
-  public abstract void log(String fqdn, Priority level, Object obj, Throwable e);
+  public abstract void log(String fqcn, Priority level, Object message, Throwable e);
 
 }

@@ -67,8 +67,8 @@ public class Logger extends Category {
   }
 
   @Override
-  public void log(String fqdn, Priority level, Object obj, Throwable e) {
-    logger.logIfEnabled(fqdn, toLevel(level), null, obj, e);
+  public void log(String fqcn, Priority level, Object message, Throwable e) {
+    logger.logIfEnabled(fqcn, toLevel(level), null, message, e);
   }
 
   public void trace(Object message) {
