@@ -24,7 +24,7 @@ public class QuararixMethodNameAppender extends AbstractAppender {
    */
   private static final Set<String> FQCNS = new HashSet<>();
   private static Field sourceField;
-  private static Field thrownProxy;
+  private static Field thrownProxyField;
   
   static {
     FQCNS.add("smartbixlibs.org.apache.logging.log4j.spi.AbstractLogger");
@@ -59,11 +59,11 @@ public class QuararixMethodNameAppender extends AbstractAppender {
         throw new QuararixException(CommonErrorCode.UNKOWN_ERROR, e);
       }
     }
-    if (thrownProxy == null) {
+    if (thrownProxyField == null) {
       try {
         Field f = event.getClass().getDeclaredField("thrownProxy");
         f.setAccessible(true);
-        thrownProxy = f;
+        thrownProxyField = f;
       } catch (Exception e) {
         throw new QuararixException(CommonErrorCode.UNKOWN_ERROR, e);
       }
@@ -73,7 +73,7 @@ public class QuararixMethodNameAppender extends AbstractAppender {
       if (thrown != null) {
         // The throwable is wrapped before the source is fixed, so layouts render exception text
         // through QuararixThrownProxy.
-        thrownProxy.set(event, new QuararixThrownProxy(thrown));
+        thrownProxyField.set(event, new QuararixThrownProxy(thrown));
       }
       StackTraceElement source = (StackTraceElement) sourceField.get(event);
       // The source is recomputed only when it is missing or points at a wrapper class.
