@@ -166,7 +166,7 @@ public final class QuararixPropertyConfigurator {
           for (int i = 0; i < formats.length; i++) {
             PatternFormatter format = formats[i];
             if (format.getConverter() instanceof MessagePatternConverter) {
-              Constructor<MessagePatternConverter> ctor = MessagePatternConverter.class.getDeclaredConstructor(Configuration.class, new String[0].getClass());
+              Constructor<MessagePatternConverter> ctor = MessagePatternConverter.class.getDeclaredConstructor(Configuration.class, String[].class);
               ctor.setAccessible(true);
               MessagePatternConverter converter = ctor.newInstance(conf, new String[] {"nolookups"});
               formats[i] = new PatternFormatter(converter, format.getFormattingInfo());
