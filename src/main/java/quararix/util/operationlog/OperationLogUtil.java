@@ -17,9 +17,7 @@ public final class OperationLogUtil {
     private OperationLogUtil() {}
 
     public static String createOperationLogDetail(String id, String name, String alias, String type, String path) {
-        JSONObject detail = createOperationLogDetailJSON(id, name, alias, type, path);
-
-        return detail.toString();
+        return createOperationLogDetailJSON(id, name, alias, type, path).toString();
     }
 
     public static JSONObject createOperationLogDetailJSON(String id, String name, String alias, String type, String path) {
