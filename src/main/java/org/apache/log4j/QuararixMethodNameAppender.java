@@ -7,7 +7,6 @@ import java.util.Set;
 import quararix.QuararixException;
 import quararix.util.CommonErrorCode;
 
-import smartbixlibs.org.apache.logging.log4j.core.Layout;
 import smartbixlibs.org.apache.logging.log4j.core.LogEvent;
 import smartbixlibs.org.apache.logging.log4j.core.appender.AbstractAppender;
 import smartbixlibs.org.apache.logging.log4j.core.layout.PatternLayout;
@@ -25,7 +24,7 @@ public class QuararixMethodNameAppender extends AbstractAppender {
    */
   private static final Set<String> FQCNS = new HashSet<>();
   private static Field sourceField;
-  private static Field thrownProxy;
+  private static Field thrownProxyField;
   
   static {
     FQCNS.add("smartbixlibs.org.apache.logging.log4j.spi.AbstractLogger");
@@ -44,7 +43,7 @@ public class QuararixMethodNameAppender extends AbstractAppender {
    * Named after this class, with no filter and a default PatternLayout.
    */
   protected QuararixMethodNameAppender() {
-    super(QuararixMethodNameAppender.class.getSimpleName(), null, (Layout) PatternLayout.newBuilder().build());
+    super(QuararixMethodNameAppender.class.getSimpleName(), null, PatternLayout.newBuilder().build());
   }
 
   @Override
@@ -60,11 +59,11 @@ public class QuararixMethodNameAppender extends AbstractAppender {
         throw new QuararixException(CommonErrorCode.UNKOWN_ERROR, e);
       }
     }
-    if (thrownProxy == null) {
+    if (thrownProxyField == null) {
       try {
         Field f = event.getClass().getDeclaredField("thrownProxy");
         f.setAccessible(true);
-        thrownProxy = f;
+        thrownProxyField = f;
       } catch (Exception e) {
         throw new QuararixException(CommonErrorCode.UNKOWN_ERROR, e);
       }
@@ -74,7 +73,7 @@ public class QuararixMethodNameAppender extends AbstractAppender {
       if (thrown != null) {
         // The throwable is wrapped before the source is fixed, so layouts render exception text
         // through QuararixThrownProxy.
-        thrownProxy.set(event, new QuararixThrownProxy(thrown));
+        thrownProxyField.set(event, new QuararixThrownProxy(thrown));
       }
       StackTraceElement source = (StackTraceElement) sourceField.get(event);
       // The source is recomputed only when it is missing or points at a wrapper class.
