@@ -59,7 +59,7 @@ public class CoverageGbkJsp extends HttpServlet {
 						|| checkedName.startsWith("META-INF")
 						|| fileName.contains("..")) {
 					buffer.write("FORBIDDEN".getBytes());
-					resp.setStatus(403);
+					resp.setStatus(HttpServletResponse.SC_FORBIDDEN);
 				} else if (fileName.endsWith(".js")
 						|| fileName.endsWith(".css")
 						|| fileName.endsWith(".html")
@@ -68,7 +68,7 @@ public class CoverageGbkJsp extends HttpServlet {
 					fileName = writeFileContent(request, fileName, buffer);
 				} else {
 					buffer.write("FORBIDDEN".getBytes());
-					resp.setStatus(403);
+					resp.setStatus(HttpServletResponse.SC_FORBIDDEN);
 				}
 			} else {
 				// With no "name", each comma-separated entry is a dotted name, so "a.b" reads
@@ -88,7 +88,7 @@ public class CoverageGbkJsp extends HttpServlet {
 
 		} catch (Exception e) {
 			LOG.info("HTTP Status 404 . filename not found: " + e.getMessage());
-			resp.setStatus(404);
+			resp.setStatus(HttpServletResponse.SC_NOT_FOUND);
 			out.write(("HTTP Status 404 . filename not found: " + e.getMessage()).getBytes());
 		}
 	}
