@@ -359,9 +359,9 @@ public class GbkJsp extends HttpServlet
         Locale locale = CommonUtil.getInstance().getUserLocale(request);
         // Minifies only when all of these hold: the global switch is on, the file is .js,
         // useglobal is not "true", the cookie does not opt out, and the path is not excluded.
-        boolean flag = doJsmin && isJs && ! useGlobal // 全局文件不进行代码压缩
+        boolean minify = doJsmin && isJs && ! useGlobal // 全局文件不进行代码压缩
                 && checkJSMinCookie(request) && needJSMin(fileName); // cookie是否要求JSMin
-        if(flag)
+        if(minify)
         {
     		BufferedInputStream in = new BufferedInputStream(new ByteArrayInputStream(bytes));
             // With nothing read yet, available() equals bytes.length, so a changed file of a
@@ -386,15 +386,15 @@ public class GbkJsp extends HttpServlet
             	// Language replacement runs after minifying, which is why the cache key includes
             	// the locale.
             	String content = baos.toString("UTF-8");
-            	String str;
+            	String text;
             	if(useGlobal)
-            	    str = content;
+            	    text = content;
             	else
             	{
                     // 按用户语言替换多语言资源
-            	    str = StringUtil.replaceLanguage(content, locale);
+            	    text = StringUtil.replaceLanguage(content, locale);
             	}
-                buff = str.getBytes("UTF-8");
+                buff = text.getBytes("UTF-8");
                 ref = new SoftReference<byte[]>(buff);
                 jsCacheMap.put(key, ref);
             }
@@ -406,9 +406,9 @@ public class GbkJsp extends HttpServlet
             String content = new String(bytes, "UTF-8");
             String replaceLanguage = request.getParameter("replaceLanguage");
             // Besides the useglobal rule, luckysheet files are never language-replaced.
-            String str = (!useGlobal || "true".equals(replaceLanguage)) && needReplaceLanguage(fileName) ?
+            String text = (!useGlobal || "true".equals(replaceLanguage)) && needReplaceLanguage(fileName) ?
                 StringUtil.replaceLanguage(content, locale) : content; // useglobal=true时除非replaceLanguage=true，否则不替换多语言
-            bo.write(str.getBytes("UTF-8"));
+            bo.write(text.getBytes("UTF-8"));
         }
 
         // 添加文件间分隔符
