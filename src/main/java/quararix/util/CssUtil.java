@@ -453,7 +453,7 @@ public final class CssUtil {
 			//增加多语言
 			// The buffered text is decoded as UTF-8 before language substitution for the user's
 			// locale.
-			String str = new String(baos.toString("UTF-8"));
+			String str = baos.toString("UTF-8");
 			str = StringUtil.replaceLanguage(str, locale);	
 			buff = str.getBytes("UTF-8");
 			
@@ -674,9 +674,7 @@ public final class CssUtil {
 		}
 
 		//输出到前端的流内容
-		byte[] buff = null;
-		buff = cssStr.toString().getBytes("UTF-8");
-		os.write(buff);
+		os.write(cssStr.toString().getBytes("UTF-8"));
 		os.flush();
 	}
 	
@@ -716,9 +714,7 @@ public final class CssUtil {
 		cssStr.append("}");
 		
 		//输出到前端的流内容
-		byte[] buff = null;
-		buff = cssStr.toString().getBytes("UTF-8");
-		os.write(buff);
+		os.write(cssStr.toString().getBytes("UTF-8"));
 		os.flush();
 	}
 	
@@ -790,8 +786,7 @@ public final class CssUtil {
 	public static Color toColorFromString(String colorStr) {
 		colorStr = colorStr.substring(1);
 
-		Color color = new Color(Integer.parseInt(colorStr, 16));
-		return color;
+		return new Color(Integer.parseInt(colorStr, 16));
 	}
 
 	/**
@@ -868,9 +863,7 @@ public final class CssUtil {
 		int green = color.getGreen();
 		int blue = color.getBlue();
 
-		String result = "rgba(" + red + ", " + green + ", " + blue + ", " + opacity + ")";
-
-		return result;
+		return "rgba(" + red + ", " + green + ", " + blue + ", " + opacity + ")";
 	}
 
 	/**
@@ -913,8 +906,7 @@ public final class CssUtil {
 		int red = (int)((1 - alpha) * backgroundColor.getRed() + alpha * rgba.getRed());
 		int green = (int)((1 - alpha) * backgroundColor.getGreen() + alpha * rgba.getGreen());
 		int blue = (int)((1 - alpha) * backgroundColor.getBlue() + alpha * rgba.getBlue());
-		String result = String.format("rgb(%d, %d, %d)", red, green, blue);
-		return result;
+		return String.format("rgb(%d, %d, %d)", red, green, blue);
 	}
 
 	/**
