@@ -333,9 +333,9 @@ public final class CssUtil {
 				// Only lines with "background-image:" and no ".jsp" are candidates for inlining.
 				// All other lines are copied unchanged.
 				int index = line.indexOf("background-image:");
-				int index2 = line.indexOf(".jsp");
+				int jspIndex = line.indexOf(".jsp");
 				//.jsp跳过不处理
-				if (index != -1 && index2 <= -1) {
+				if (index != -1 && jspIndex <= -1) {
 					//被/*或者//注释掉的行原样输出
 					if(line.trim().startsWith("/*") || line.trim().startsWith("//")){
 						baos.write(line.getBytes("UTF-8"));
@@ -453,9 +453,9 @@ public final class CssUtil {
 			//增加多语言
 			// The buffered text is decoded as UTF-8 before language substitution for the user's
 			// locale.
-			String str = baos.toString("UTF-8");
-			str = StringUtil.replaceLanguage(str, locale);	
-			buff = str.getBytes("UTF-8");
+			String css = baos.toString("UTF-8");
+			css = StringUtil.replaceLanguage(css, locale);	
+			buff = css.getBytes("UTF-8");
 			
 			// The cached bytes already have the language substitution applied.
 			if (!isDevEnv) {
@@ -485,7 +485,7 @@ public final class CssUtil {
 	}
 
 	//request主要用来获取ServletContext属性
-	public static void includeDirectoryFile(OutputStream os, HttpServletRequest request, HttpServletResponse response, File file, String cssThemePatch) throws Exception {
+	public static void includeDirectoryFile(OutputStream os, HttpServletRequest request, HttpServletResponse response, File file, String cssThemePath) throws Exception {
 		// Null when the path is not a readable directory, in which case nothing is written.
 		// listFiles gives no guaranteed order, so inclusion order depends on the file system.
 		File[] childFiles = file.listFiles();
@@ -499,11 +499,11 @@ public final class CssUtil {
 			//是文件夹且不是版本信息
 			if (childFile.isDirectory() && !fileName.endsWith("CVS")) {
 				//递归调用遍历文件夹下的子文件夹
-				includeDirectoryFile(os, request, response, childFile, cssThemePatch + "/" + fileName);
+				includeDirectoryFile(os, request, response, childFile, cssThemePath + "/" + fileName);
 				
 			} else if (childFile.isFile() && fileName.endsWith("css")) {
 				// Any file name ending in "css" matches, with or without a dot.
-				includeFile(os, request, response, cssThemePatch + "/" + fileName,true);
+				includeFile(os, request, response, cssThemePath + "/" + fileName,true);
 			}
 		}
 	}
@@ -804,7 +804,7 @@ public final class CssUtil {
 	 * Returns "#RRGGBB" in upper case, always two digits per channel.
 	 */
 	private static String toHexFromColor(Color color) {
-		StringBuilder su = new StringBuilder();
+		StringBuilder sb = new StringBuilder();
 
 		String r = Integer.toHexString(color.getRed());
 		String g = Integer.toHexString(color.getGreen());
@@ -819,12 +819,12 @@ public final class CssUtil {
 		g = g.toUpperCase();
 		b = b.toUpperCase();
 
-		su.append("#");
-		su.append(r);
-		su.append(g);
-		su.append(b);
+		sb.append("#");
+		sb.append(r);
+		sb.append(g);
+		sb.append(b);
 
-		return su.toString();
+		return sb.toString();
 	}
 	
 	/**
