@@ -184,15 +184,15 @@ public final class ExportUtil {
             }
             resp.setContentType((String)req.getSession().getAttribute(fileName + "_ContentType"));
             fileName = fileName.substring("FILE_DOWNLOAD_".length(), fileName.lastIndexOf('_'));
-            String tempname = fileName;
+            String rawName = fileName;
             fileName = StringUtil.hexStrToStr(fileName);
             String productName = ServerUtil.getProductName();
-            if (tempname.indexOf("migrate") != -1
-                    || tempname.indexOf("functions") != -1
-                    || tempname.indexOf("manual\t") != -1
-                    || tempname.indexOf("backup") != -1
-                    || tempname.indexOf(productName) != -1) {
-                fileName = tempname;
+            if (rawName.indexOf("migrate") != -1
+                    || rawName.indexOf("functions") != -1
+                    || rawName.indexOf("manual\t") != -1
+                    || rawName.indexOf("backup") != -1
+                    || rawName.indexOf(productName) != -1) {
+                fileName = rawName;
             }
             HttpUtil.setContentDisposition(req, resp, fileName);
             fis = new FileInputStream(tmpFile);
