@@ -67,7 +67,7 @@ public class FakeHttpServletRequestWrapper extends HttpServletRequestWrapper {
 	}
 
 	public String[] getParameterValues(String name) {
-		return (String[]) this.map.get(name);
+		return this.map.get(name);
 	}
 
 	public String getRequestURI() {
