@@ -58,49 +58,49 @@ class FakeJspWriter extends JspWriter
 	 * PrintWriter does not throw IOException. Write errors are recorded for its checkError instead
 	 * of being raised here.
 	 */
-	public void print(boolean arg0) throws IOException
+	public void print(boolean b) throws IOException
 	{
-		this.writer.print(arg0);
+		this.writer.print(b);
 	}
 
-	public void print(char arg0) throws IOException
+	public void print(char c) throws IOException
 	{
-		this.writer.print(arg0);
+		this.writer.print(c);
 	}
 
-	public void print(int arg0) throws IOException
+	public void print(int i) throws IOException
 	{
-		this.writer.print(arg0);
+		this.writer.print(i);
 	}
 
-	public void print(long arg0) throws IOException
+	public void print(long l) throws IOException
 	{
-		this.writer.print(arg0);
+		this.writer.print(l);
 	}
 
-	public void print(float arg0) throws IOException
+	public void print(float f) throws IOException
 	{
-		this.writer.print(arg0);
+		this.writer.print(f);
 	}
 
-	public void print(double arg0) throws IOException
+	public void print(double d) throws IOException
 	{
-		this.writer.print(arg0);
+		this.writer.print(d);
 	}
 
-	public void print(char[] arg0) throws IOException
+	public void print(char[] s) throws IOException
 	{
-		this.writer.print(arg0);
+		this.writer.print(s);
 	}
 
-	public void print(String arg0) throws IOException
+	public void print(String s) throws IOException
 	{
-		this.writer.print(arg0);
+		this.writer.print(s);
 	}
 
-	public void print(Object arg0) throws IOException
+	public void print(Object obj) throws IOException
 	{
-		this.writer.print(arg0);
+		this.writer.print(obj);
 	}
 
 	public void println() throws IOException
@@ -108,49 +108,49 @@ class FakeJspWriter extends JspWriter
 		this.writer.println();
 	}
 
-	public void println(boolean arg0) throws IOException
+	public void println(boolean x) throws IOException
 	{
-		this.writer.println(arg0);
+		this.writer.println(x);
 	}
 
-	public void println(char arg0) throws IOException
+	public void println(char x) throws IOException
 	{
-		this.writer.println(arg0);
+		this.writer.println(x);
 	}
 
-	public void println(int arg0) throws IOException
+	public void println(int x) throws IOException
 	{
-		this.writer.println(arg0);
+		this.writer.println(x);
 	}
 
-	public void println(long arg0) throws IOException
+	public void println(long x) throws IOException
 	{
-		this.writer.println(arg0);
+		this.writer.println(x);
 	}
 
-	public void println(float arg0) throws IOException
+	public void println(float x) throws IOException
 	{
-		this.writer.println(arg0);
+		this.writer.println(x);
 	}
 
-	public void println(double arg0) throws IOException
+	public void println(double x) throws IOException
 	{
-		this.writer.println(arg0);
+		this.writer.println(x);
 	}
 
-	public void println(char[] arg0) throws IOException
+	public void println(char[] x) throws IOException
 	{
-		this.writer.println(arg0);
+		this.writer.println(x);
 	}
 
-	public void println(String arg0) throws IOException
+	public void println(String x) throws IOException
 	{
-		this.writer.println(arg0);
+		this.writer.println(x);
 	}
 
-	public void println(Object arg0) throws IOException
+	public void println(Object x) throws IOException
 	{
-		this.writer.println(arg0);
+		this.writer.println(x);
 	}
 
 	public void write(char[] cbuf, int off, int len) throws IOException
