@@ -60,9 +60,9 @@ public final class PackageInfoUtil {
 		systemPackageInfo.setTagName(match("\\bTAG:([\\w- ]+)\\b", packageInfo));
 	}
 	
-	private String match(String pattern, String str) {
+	private String match(String pattern, String text) {
 		Pattern r = Pattern.compile(pattern);
-		Matcher m = r.matcher(str);
+		Matcher m = r.matcher(text);
 	
 		if (m.find()) {
 			// group(0) still contains the label, so the text after the first colon is kept. For

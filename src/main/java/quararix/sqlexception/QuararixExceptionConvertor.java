@@ -27,7 +27,7 @@ public final class QuararixExceptionConvertor {
     			return null;
     		}
     		return SQLExceptionMessageHelper.getMessage(errorKey,"MYSQL_SQLEXCEPTION");
-        }catch(Exception e0){
+        }catch(Exception e){
         	return null;
         }
 	}

@@ -16,7 +16,7 @@ public interface IExportHelper {
 
 	void setOptions(Map options);
 
-	void exportToExcel(HSSFWorkbook w, final String dbName, final String cubxName, final String headerTitle,
+	void exportToExcel(HSSFWorkbook w, final String dbName, final String cubeName, final String headerTitle,
 			final String footerTitle, final Set<String> selectedRows) throws Exception;
 
 	/**
