@@ -31,8 +31,7 @@ public class FakeHttpServletRequestWrapper extends HttpServletRequestWrapper {
 	 */
 	public FakeHttpServletRequestWrapper(HttpServletRequest request) {
 		super(request);
-		Map<String, String[]> parameterMap = request.getParameterMap();
-		this.map = new HashMap<String, String[]>(parameterMap);
+		this.map = new HashMap<String, String[]>(request.getParameterMap());
 	}
 
 	public String getParameter(String name) {

@@ -61,8 +61,7 @@ public final class PackageInfoUtil {
 	}
 	
 	private String match(String pattern, String text) {
-		Pattern r = Pattern.compile(pattern);
-		Matcher m = r.matcher(text);
+		Matcher m = Pattern.compile(pattern).matcher(text);
 	
 		if (m.find()) {
 			// group(0) still contains the label, so the text after the first colon is kept. For
