@@ -191,7 +191,7 @@ public class HBaseUtil {
                 long iterStart = System.currentTimeMillis();
                 conn = getHConnection();
                 long connEnd = System.currentTimeMillis();
-                Result r = getRecord(conn, "QAR", row);
+                Result r = getRecord(conn, tableName, row);
                 long recordEnd = System.currentTimeMillis();
                 boolean found = !r.isEmpty();
                 System.out.println("getConnection[" + (i + 1) + "]: " + (connEnd - iterStart) + "ms, getRecord[" + found + "]=" + (recordEnd - connEnd) + "ms.");
