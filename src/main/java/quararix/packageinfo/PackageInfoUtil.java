@@ -60,9 +60,8 @@ public final class PackageInfoUtil {
 		systemPackageInfo.setTagName(match("\\bTAG:([\\w- ]+)\\b", packageInfo));
 	}
 	
-	private String match(String pattern, String str) {
-		Pattern r = Pattern.compile(pattern);
-		Matcher m = r.matcher(str);
+	private String match(String pattern, String text) {
+		Matcher m = Pattern.compile(pattern).matcher(text);
 	
 		if (m.find()) {
 			// group(0) still contains the label, so the text after the first colon is kept. For
