@@ -20,14 +20,12 @@ public class BlockConnectionPool extends ConnectionPool {
 	 */
 	@Override
 	public Connection getConnection(String dsId) throws Exception {
-		QuararixException ex = new QuararixException(CommonErrorCode.SERVER_RESTORING);
-		throw ex;
+		throw new QuararixException(CommonErrorCode.SERVER_RESTORING);
 	}
 
 	@Override
 	public Connection getConnection(IConnectionInfo ds, boolean commitRepoConnection) throws Exception {
-		QuararixException ex = new QuararixException(CommonErrorCode.SERVER_RESTORING);
-		throw ex;
+		throw new QuararixException(CommonErrorCode.SERVER_RESTORING);
 	}
 	
 	

@@ -439,8 +439,7 @@ public class ConnectionPool implements Serializable {
 				try {
 					Object state = getStateModule();
 					Method m = state.getClass().getMethod("getRequest");
-					Object obj = m.invoke(state);
-					req = (HttpServletRequest) obj;
+					req = (HttpServletRequest) m.invoke(state);
 				} catch (Exception e) {
 				}
 				if (req != null) {
@@ -471,8 +470,7 @@ public class ConnectionPool implements Serializable {
 					// only the URL before the first ';' is read, as for the switch above.
 					if(dbType == DBType.HADOOP_HIVE&&method.getName().equals("getCatalog")) {
 						String[] as = url.contains("principal")?url.split(";")[0].split("/"):url.split("/");
-						String catalog = as[as.length - 1];
-						return catalog;
+						return as[as.length - 1];
 					}
 					if (method.getName().equals("getOriginalConnection")) {
 						return conn;
@@ -594,8 +592,7 @@ public class ConnectionPool implements Serializable {
 			try {
 				Object state = getStateModule();
 				Method m = state.getClass().getMethod("getRequest");
-				Object obj = m.invoke(state);
-				req = (HttpServletRequest) obj;
+				req = (HttpServletRequest) m.invoke(state);
 			} catch (Exception e) {
 			}
 			if (req != null) {
@@ -1301,15 +1298,13 @@ public class ConnectionPool implements Serializable {
 	public static Object getDAOModule() throws Exception {
 		Class cls = Class.forName("quararix.repository.DAOModule");
 		Method getInstanceMethod = cls.getMethod("getInstance");
-		Object daoModule = getInstanceMethod.invoke(null);
-		return daoModule;
+		return getInstanceMethod.invoke(null);
 	}
 
 	public static Object getStateModule() throws Exception {
 		Class cls = Class.forName("quararix.state.StateModule");
 		Method getInstanceMethod = cls.getMethod("getInstance");
-		Object stateModule = getInstanceMethod.invoke(null, new Class[]{});
-		return stateModule;
+		return getInstanceMethod.invoke(null, new Class[]{});
 	}
 
 	public static void setRequestAttribute(String key, Object value) throws Exception {
@@ -1379,8 +1374,7 @@ public class ConnectionPool implements Serializable {
 	 public static Object getFramework() throws Exception{
 	        Class cls = Class.forName("quararix.framework.Framework");
 	        Method getInstanceMethod = cls.getMethod("getInstance");
-	        Object framework = getInstanceMethod.invoke(null, new Class[]{});
-	        return framework;
+	        return getInstanceMethod.invoke(null, new Class[]{});
 	    }
 	 
 	private Field numActiveField = null;

@@ -111,8 +111,7 @@ public class QuararixPoolableConnectionFactory extends PoolableConnectionFactory
 	@Override
 	public Object makeObject() throws Exception {
 		// No database connection is opened here; see makeObjectInternal.
-		QuararixPoolableConnection conn = new QuararixPoolableConnection(this, getPool());
-		return conn;
+		return new QuararixPoolableConnection(this, getPool());
 	}
 
 	/**
@@ -177,13 +176,12 @@ public class QuararixPoolableConnectionFactory extends PoolableConnectionFactory
 	}
 	@Override
 	public void destroyObject(final Object obj) throws Exception {
-		final Object conn = obj;
 		//为防destroyObject阻塞，而使业务代码阻塞住，改用线程close连接
 		Thread t=new Thread("quararix_destroy_connection") {
 			@Override
 			public void run() {
 				try {
-					destroyObjectInternal(conn);
+					destroyObjectInternal(obj);
 				} catch (Exception e) {
 				}
 			}
@@ -199,12 +197,11 @@ public class QuararixPoolableConnectionFactory extends PoolableConnectionFactory
 		// Without a validation query no check is done. The query runs on the pool thread with a 30
 		// s query timeout and a 30 s wait. A timeout surfaces as SQLException.
 		final String query = _validationQuery;
-		final Connection fconn = conn;
 		if (null != query) {
-			final java.sql.Statement stmt = fconn.createStatement();
+			final java.sql.Statement stmt = conn.createStatement();
 			Future<Object> future = ConnectionPool.getInstance().getValidThreadPool().submit(new Callable<Object>() {
 				public Object call() throws Exception {
-					if (fconn.isClosed()) {
+					if (conn.isClosed()) {
 						throw new SQLException("validateConnection: connection closed");
 					}
 					ResultSet rset = null;

@@ -27,9 +27,8 @@ public class QuararixRepositoryPreparedStatement implements InvocationHandler {
 
 	public static PreparedStatement wrap(PreparedStatement preparedStatement,String sql) {
 		QuararixRepositoryPreparedStatement handler = new QuararixRepositoryPreparedStatement(preparedStatement,sql);
-		PreparedStatement wrap = (PreparedStatement) Proxy.newProxyInstance(
+		return (PreparedStatement) Proxy.newProxyInstance(
 				QuararixRepositoryPreparedStatement.class.getClassLoader(), new Class[] { PreparedStatement.class }, handler);
-		return wrap;
 	}
 
 	@Override
@@ -37,8 +36,7 @@ public class QuararixRepositoryPreparedStatement implements InvocationHandler {
 		String methodName = method.getName();
 		// 带SET开头的方法，第一个参数都是参数位置，第二个参数是参数值
 		if (methodName.startsWith("set") && args.length>=2) {
-			Object param = args[1];
-			params.add(param);
+			params.add(args[1]);
 		}
 		
 		// Logged before execution, so statements that fail still appear. SQL containing "QRTZ_" is
