@@ -136,7 +136,7 @@ public class QuararixPoolableConnectionFactory extends PoolableConnectionFactory
 			String[] strs = catalog.split(";");
 			catalog = strs[0];
 			if(!catalog.equals("default")){
-				Statement statement = ((Connection) connection).createStatement();
+				Statement statement = connection.createStatement();
 				int index = catalog.indexOf("?");
 				if(index>-1) catalog = catalog.substring(0, index);
 				try {
