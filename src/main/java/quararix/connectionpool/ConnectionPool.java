@@ -391,10 +391,10 @@ public class ConnectionPool implements Serializable {
 				log.trace("Thread ["+Thread.currentThread().getName()+"]: getconnection():"+conn.getClass()+":"+Integer.toHexString(System.identityHashCode(conn)));
 			}
 			if (dbType == DBType.HADOOP_HIVE) {
-				String[] as = url.contains("principal")?url.split(";")[0].split("/"):url.split("/");
-				String catalog = as[as.length - 1];
-				String[] strs = catalog.split(";");
-				catalog = strs[0];
+				String[] urlParts = url.contains("principal")?url.split(";")[0].split("/"):url.split("/");
+				String catalog = urlParts[urlParts.length - 1];
+				String[] catalogParts = catalog.split(";");
+				catalog = catalogParts[0];
 				// "default" needs no switch, so no statement is created for it.
 				if(!catalog.equals("default")) {
 					final Statement statement = conn.createStatement();
@@ -469,8 +469,8 @@ public class ConnectionPool implements Serializable {
 					// included, without asking the driver. With a principal, which holds a '/',
 					// only the URL before the first ';' is read, as for the switch above.
 					if(dbType == DBType.HADOOP_HIVE&&method.getName().equals("getCatalog")) {
-						String[] as = url.contains("principal")?url.split(";")[0].split("/"):url.split("/");
-						return as[as.length - 1];
+						String[] urlParts = url.contains("principal")?url.split(";")[0].split("/"):url.split("/");
+						return urlParts[urlParts.length - 1];
 					}
 					if (method.getName().equals("getOriginalConnection")) {
 						return conn;
@@ -762,7 +762,7 @@ public class ConnectionPool implements Serializable {
 			// getConnectionPool already creates a missing pool. This catch rebuilds the pool for
 			// any other SQLException.
 			getConnectionPool(poolName, ds);// 测试连接池是否存在
-		} catch (SQLException sql) {
+		} catch (SQLException e) {
 			createPool(ds);
 		}
 		return driverConnect(poolName, ds, commitRepoConnection);

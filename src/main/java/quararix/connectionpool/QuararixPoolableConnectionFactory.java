@@ -126,15 +126,15 @@ public class QuararixPoolableConnectionFactory extends PoolableConnectionFactory
 		}
 		PoolableConnection connection = new PoolableConnection((Connection) o, _pool, _config);
 		if (dbType == DBType.HADOOP_HIVE) {
-			String[] as;
+			String[] urlParts;
 			if(url.contains("principal")){
-				as = url.split(";")[0].split("/");
+				urlParts = url.split(";")[0].split("/");
 			} else {
-				as = url.split("/");
+				urlParts = url.split("/");
 			}
-			String catalog= as[as.length - 1];
-			String[] strs = catalog.split(";");
-			catalog = strs[0];
+			String catalog= urlParts[urlParts.length - 1];
+			String[] catalogParts = catalog.split(";");
+			catalog = catalogParts[0];
 			if(!catalog.equals("default")){
 				Statement statement = connection.createStatement();
 				int index = catalog.indexOf("?");
