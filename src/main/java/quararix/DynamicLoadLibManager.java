@@ -78,8 +78,7 @@ public class DynamicLoadLibManager extends FileAlterationListenerAdaptor {
 		monitor = new FileAlterationMonitor(30000);
 		monitor.setThreadFactory(new ThreadFactory() {
 			public Thread newThread(Runnable r) {
-				 Thread t = new Thread(r, "FileAlterationMonitorThread");
-				 return t;
+				 return new Thread(r, "FileAlterationMonitorThread");
 			}
 		});
 		   // The observer reports jar and properties files, plus folders that sit directly under
@@ -288,8 +287,7 @@ public class DynamicLoadLibManager extends FileAlterationListenerAdaptor {
 			}
 				
 			synchronized (commonClassLoader) {
-				Class c = commonClassLoader.loadClass(className);
-				return c;
+				return commonClassLoader.loadClass(className);
 			}
 		}
 		try {
@@ -299,8 +297,7 @@ public class DynamicLoadLibManager extends FileAlterationListenerAdaptor {
 				throw e;
 			}
 			synchronized (commonClassLoader) {
-				Class c = commonClassLoader.loadClass(className);
-				return c;
+				return commonClassLoader.loadClass(className);
 			}
 			
 		}
