@@ -83,10 +83,10 @@ public class DynamicLoadLibManager extends FileAlterationListenerAdaptor {
 		});
 		   // The observer reports jar and properties files, plus folders that sit directly under
 		   // the library root, which are the catalog folders.
-		   IOFileFilter and = FileFilterUtils.and(FileFilterUtils.directoryFileFilter(), FileFilterUtils.asFileFilter(fileFilter));
- 		   IOFileFilter orFileKind = FileFilterUtils.or(FileFilterUtils.suffixFileFilter(".jar"),FileFilterUtils.suffixFileFilter(".properties"));
-		   IOFileFilter or = FileFilterUtils.or(orFileKind,and);
-		   FileAlterationObserver observer = new FileAlterationObserver(directory,or); 
+		   IOFileFilter catalogDirFilter = FileFilterUtils.and(FileFilterUtils.directoryFileFilter(), FileFilterUtils.asFileFilter(fileFilter));
+ 		   IOFileFilter libFileFilter = FileFilterUtils.or(FileFilterUtils.suffixFileFilter(".jar"),FileFilterUtils.suffixFileFilter(".properties"));
+		   IOFileFilter observedFilter = FileFilterUtils.or(libFileFilter,catalogDirFilter);
+		   FileAlterationObserver observer = new FileAlterationObserver(directory,observedFilter); 
 		   observer.addListener(this); 
 		   monitor.addObserver(observer); 
 		try {
@@ -123,7 +123,7 @@ public class DynamicLoadLibManager extends FileAlterationListenerAdaptor {
 		// loadClass and getDriverCatalogs wait for the whole rebuild.
 		synchronized (dbtypeToLoader) {
 			dbtypeToLoader.clear();
-			Map<String,HashMap> dbtypePropertyToLoader = new HashMap<String, HashMap>();
+			Map<String,HashMap> dbtypeToProperty = new HashMap<String, HashMap>();
 			File[] listFiles = dynamicLibraryDir.listFiles();
 			for (File file : listFiles) {
 				if(file.isDirectory()){
@@ -148,13 +148,13 @@ public class DynamicLoadLibManager extends FileAlterationListenerAdaptor {
 							}
 						}
 					}
-					dbtypePropertyToLoader.put(file.getName(), dbtypeProperty);
+					dbtypeToProperty.put(file.getName(), dbtypeProperty);
 				}
 			}
 			
 			for (Map.Entry<String, DriverLoader> entry : dbtypeToLoader.entrySet()) {
 				String driverCatalog = entry.getKey();
-				Map<String , String> dbProperty = dbtypePropertyToLoader.get(driverCatalog);
+				Map<String , String> dbProperty = dbtypeToProperty.get(driverCatalog);
 				boolean isUseParentClassLoader = false ;
 				String strUseParentClassLoader = dbProperty.get("useParentClassLoader");
 				// Only the exact lowercase string "true" turns the option on.
@@ -308,7 +308,7 @@ public class DynamicLoadLibManager extends FileAlterationListenerAdaptor {
 	 * The flag is reset at the start of every poll, so one poll with many changes leads to at most
 	 * one reload in onStop.
 	 */
-	public void onStart(final FileAlterationObserver file) {
+	public void onStart(final FileAlterationObserver observer) {
 		directoryChanged = false ;
 	}
 	    
