@@ -600,8 +600,7 @@ public class ExcelDriver implements Driver {
 					} else if (field.type.equals("integer")) {
 						row.get(minColumn + j).setValue(rs.getInt(j + 1));
 					} else if (field.type.equals("datetime")) {
-						DateTime dt = new DateTime(rs.getTimestamp(j + 1));
-						row.get(minColumn + j).setValue(dt);
+						row.get(minColumn + j).setValue(new DateTime(rs.getTimestamp(j + 1)));
 					}
 				}
 			}
@@ -769,8 +768,7 @@ public class ExcelDriver implements Driver {
 			if (ch >= 'A' && ch <= 'Z' || ch >= 'a' && ch <= 'z' || ch >= '0' && ch <= '9') {
 				buff.append(ch);
 			} else {
-				String hex = Integer.toHexString(ch | 0x10000);
-				buff.append(hex);
+				buff.append(Integer.toHexString(ch | 0x10000));
 				buff.setCharAt(buff.length() - 5, '_');
 			}
 		}
