@@ -66,9 +66,7 @@ public final class VirtualDatabaseUtil
 		
 		Method getKeyCacheMethod = ReflectUtil.findMethod(cls,"getKeyCache" );
 		
-		Hashtable<String, Integer> keyCache = (Hashtable<String, Integer>)ReflectUtil.invokeMethod(getKeyCacheMethod, null);
-		
-		return keyCache;
+		return (Hashtable<String, Integer>)ReflectUtil.invokeMethod(getKeyCacheMethod, null);
 	}
 	
 	public static void invokeSessionUUIDGeneratorSetKeyCache(Hashtable<String, Integer> keyCache) throws Exception
@@ -119,9 +117,7 @@ public final class VirtualDatabaseUtil
 		
 		Method getInstanceMethod = ReflectUtil.findMethod(cls,"getInstance" );
 		
-		Object systemConfigService = ReflectUtil.invokeMethod(getInstanceMethod, null);
-		
-		return systemConfigService;
+		return ReflectUtil.invokeMethod(getInstanceMethod, null);
 	}
 	
 	/**
@@ -186,9 +182,7 @@ public final class VirtualDatabaseUtil
 		
 		Method getInstanceMethod = ReflectUtil.findMethod(cls,"getInstance" );
 		
-		Object clearPoolCacheService = ReflectUtil.invokeMethod(getInstanceMethod, null);
-		
-		return clearPoolCacheService;
+		return ReflectUtil.invokeMethod(getInstanceMethod, null);
 	}
 	
 	

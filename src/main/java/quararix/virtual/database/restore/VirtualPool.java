@@ -103,8 +103,7 @@ public final class VirtualPool {
 
     public static Connection getConnection(String poolName) {
         // Returns null for an unknown pool, unlike the other getters, which throw.
-        Connection conn = connectionMap.get(poolName);
-        return conn;
+        return connectionMap.get(poolName);
     }
 
     public static PreparedStatement getPreparedStatement(String poolName, String sql) {
