@@ -982,7 +982,7 @@ public final class VirtualDatabaseUtil
 				// A numeric index comes back as an Integer key and a column label as a String. An
 				// empty element was a null value; any other value is a String rebuilt from the bytes,
 				// never the original object type.
-				datas.put(index.matches("\\d+") ? (Object) Integer.valueOf(index) : index, content.length() == 0 ? null : new String(bArray));
+				datas.put(index.matches("\\d+") ? Integer.valueOf(index) : index, content.length() == 0 ? null : new String(bArray));
 			}
 		}
 		return datas;
