@@ -147,9 +147,9 @@ public final class VirtualDatabaseUtil
 	{
 		Object systemConfigService = getSystemConfigService();
 		
-		Method getValueMethod = ReflectUtil.findMethod(systemConfigService.getClass(),"getLongValue", String.class);
+		Method getLongValueMethod = ReflectUtil.findMethod(systemConfigService.getClass(),"getLongValue", String.class);
 		
-		return ReflectUtil.invokeMethod(getValueMethod, systemConfigService, key);
+		return ReflectUtil.invokeMethod(getLongValueMethod, systemConfigService, key);
 	}
 	
 	/**
@@ -208,20 +208,20 @@ public final class VirtualDatabaseUtil
 	{
 		// Any failure in the reflective lookup is logged at debug level and returns null. A null
 		// result can therefore mean an unset attribute or an unreachable state module.
-		Object object = null;
+		Object attribute = null;
 		try
 		{
 			Object stateModule = getStateModule();
 			
-			Method setSessionAttributeMethod = ReflectUtil.findMethod(stateModule.getClass(),"getSessionAttribute", String.class);
+			Method getSessionAttributeMethod = ReflectUtil.findMethod(stateModule.getClass(),"getSessionAttribute", String.class);
 			
-			object = ReflectUtil.invokeMethod(setSessionAttributeMethod, stateModule, key);
+			attribute = ReflectUtil.invokeMethod(getSessionAttributeMethod, stateModule, key);
 		} catch (Exception e)
 		{
 			LOG.debug("getSessionAttribute error", e);
 		}
 		
-		return object;
+		return attribute;
 	}
 	
 	/**
@@ -231,7 +231,7 @@ public final class VirtualDatabaseUtil
 	 */
 	public static HttpSession getSession()
 	{
-		HttpSession object = null;
+		HttpSession session = null;
 		try
 		{
 			// Exceptions are swallowed here. Null is returned when the state module or its
@@ -239,12 +239,12 @@ public final class VirtualDatabaseUtil
 			Object stateModule = getStateModule();
 			
 			Method getSessionMethod = stateModule.getClass().getMethod("getSession");
-			object = (HttpSession) getSessionMethod.invoke(stateModule);
+			session = (HttpSession) getSessionMethod.invoke(stateModule);
 		} catch (Exception e)
 		{
 		}
 		
-		return object;
+		return session;
 	}
 	
 	/**
@@ -272,21 +272,21 @@ public final class VirtualDatabaseUtil
 	 */
 	public static HttpServletRequest getRequest()
 	{
-		HttpServletRequest object = null;
+		HttpServletRequest request = null;
 		try
 		{
 			Object stateModule = getStateModule();
 			
 			Method getRequestMethod = ReflectUtil.findMethod(stateModule.getClass(),"getRequest");
 			
-			object = (HttpServletRequest) ReflectUtil.invokeMethod(getRequestMethod, stateModule);
+			request = (HttpServletRequest) ReflectUtil.invokeMethod(getRequestMethod, stateModule);
 			
 		} catch (Exception e)
 		{
 			LOG.warn("getRequest error", e);
 		}
 		
-		return object;
+		return request;
 	}
 	
 	/**
@@ -301,9 +301,9 @@ public final class VirtualDatabaseUtil
 		{
 			Object stateModule = getStateModule();
 			
-			Method setSessionMethod = ReflectUtil.findMethod(stateModule.getClass(),"setRequest", HttpServletRequest.class);
+			Method setRequestMethod = ReflectUtil.findMethod(stateModule.getClass(),"setRequest", HttpServletRequest.class);
 			
-			object = (HttpServletRequest) ReflectUtil.invokeMethod(setSessionMethod, stateModule, request);
+			object = (HttpServletRequest) ReflectUtil.invokeMethod(setRequestMethod, stateModule, request);
 			
 		} catch (Exception e)
 		{
@@ -449,10 +449,10 @@ public final class VirtualDatabaseUtil
 	 */
 	public static void addSystemConfig(TransformerHandler handler, String systemKey, String defaultValue) throws Exception
 	{
-		AttributesImpl memDBRowAttrs=new AttributesImpl();
-		String dbRow = (String)getSystemConfigValue(systemKey);
-		XmlUtility.addAttribute(memDBRowAttrs, "value",dbRow == null ? defaultValue : dbRow );
-		handler.startElement("", "", systemKey, memDBRowAttrs);
+		AttributesImpl valueAttrs=new AttributesImpl();
+		String value = (String)getSystemConfigValue(systemKey);
+		XmlUtility.addAttribute(valueAttrs, "value",value == null ? defaultValue : value );
+		handler.startElement("", "", systemKey, valueAttrs);
 		handler.endElement("", "", systemKey);
 	}
 	
@@ -565,8 +565,8 @@ public final class VirtualDatabaseUtil
 	
 	private static void handleParameter(TransformerHandler handler, List<ParameterInfo> parameters) throws Exception
 	{
-		AttributesImpl columnsAttrs = new AttributesImpl();
-		handler.startElement("", "", "parameters", columnsAttrs);
+		AttributesImpl parametersAttrs = new AttributesImpl();
+		handler.startElement("", "", "parameters", parametersAttrs);
 		
 		for (ParameterInfo parameter : parameters)
 		{
@@ -870,7 +870,7 @@ public final class VirtualDatabaseUtil
 	
 	private static List<ParameterInfo> getParameterInfos(Element parametersElement)
 	{
-		List<ParameterInfo> names = new ArrayList<ParameterInfo>();
+		List<ParameterInfo> parameterInfos = new ArrayList<ParameterInfo>();
 		
 		// A missing parameters element gives an empty list. Restored values are always strings in
 		// the format written by handleParameter, not the original Date, Time or Timestamp objects.
@@ -889,17 +889,17 @@ public final class VirtualDatabaseUtil
 					ParameterInfo info = new ParameterInfo();
 					info.setIndex(index);
 					info.setValue(value);
-					names.add(info);
+					parameterInfos.add(info);
 				}
 			}
 		}
 		
-		return names;
+		return parameterInfos;
 	}
 
 	private static List<ColumnInfo> getColumnInfos(Element columnsElement)
 	{
-		List<ColumnInfo> names = new ArrayList<ColumnInfo>();
+		List<ColumnInfo> columnInfos = new ArrayList<ColumnInfo>();
 		for (Node node = columnsElement.getFirstChild(); node != null; node = node.getNextSibling())
 		{
 			if (node.getNodeType() == Node.ELEMENT_NODE)
@@ -924,11 +924,11 @@ public final class VirtualDatabaseUtil
 				default:
 					break;
 				}
-				names.add(info);
+				columnInfos.add(info);
 			}
 		}
 		
-		return names;
+		return columnInfos;
 	}
 	
 	private static List<Map<Object, Object>> getDataLists(Element dataGridElement)
@@ -965,14 +965,14 @@ public final class VirtualDatabaseUtil
 				
 				// Reverses byteArrayToString, so "72,105" becomes the two bytes 72 and 105. A
 				// token that does not parse becomes a zero byte instead of failing the whole row.
-				String strs[] = content.split(",");
-				byte[] bArray = new byte[strs.length];
+				String tokens[] = content.split(",");
+				byte[] bArray = new byte[tokens.length];
 				
-				for (int i = 0; i < strs.length; i++)
+				for (int i = 0; i < tokens.length; i++)
 				{
 					try
 					{
-						bArray[i] = (byte)Integer.parseInt(strs[i]);
+						bArray[i] = (byte)Integer.parseInt(tokens[i]);
 					} catch (Exception e)
 					{
 						bArray[i] = 0; 
@@ -1010,9 +1010,9 @@ public final class VirtualDatabaseUtil
 	{
 		Object operationLog = getOperationLog();
 		
-		Method setSessionAttributeMethod = ReflectUtil.findMethod(operationLog.getClass(),"addOperationLog", String.class, String.class, String.class, List.class);
+		Method addOperationLogMethod = ReflectUtil.findMethod(operationLog.getClass(),"addOperationLog", String.class, String.class, String.class, List.class);
 		
-		ReflectUtil.invokeMethod(setSessionAttributeMethod, operationLog, type, value, "", null);
+		ReflectUtil.invokeMethod(addOperationLogMethod, operationLog, type, value, "", null);
 	}
 	
 	public static ServletContext getServletContext() throws Exception
