@@ -28,6 +28,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.xml.sax.helpers.AttributesImpl;
 
+import quararix.util.Constants;
 import quararix.util.FileUtil;
 import quararix.util.ReflectUtil;
 import quararix.util.StringUtil;
@@ -406,12 +407,12 @@ public final class VirtualDatabaseUtil
 					
 					// The second argument is the value written when the system config has no value
 					// for the key.
-					addSystemConfig(handler, "MEMDB_MAXROW", String.valueOf(1000));
-					addSystemConfig(handler, "QUERY_DEFAULT_ROWS", String.valueOf(100));
-					addSystemConfig(handler, "QUERY_RETRIEVECOUNT", String.valueOf(true));
-					addSystemConfig(handler, "FUSION_CHART_MAXROW", String.valueOf(100));
-					addSystemConfig(handler, "SYSTEM_AUTOCACHE", String.valueOf(true));
-					addSystemConfig(handler, "SYSTEM_PAGE", String.valueOf(true));
+					addSystemConfig(handler, "MEMDB_MAXROW", String.valueOf(Constants.DEFAULT_MEMDB_MAXROW));
+					addSystemConfig(handler, "QUERY_DEFAULT_ROWS", String.valueOf(Constants.DEFAULT_QUERY_DEFAULT_ROWS));
+					addSystemConfig(handler, "QUERY_RETRIEVECOUNT", String.valueOf(Constants.DEFAULT_QUERY_RETRIEVECOUNT));
+					addSystemConfig(handler, "FUSION_CHART_MAXROW", String.valueOf(Constants.DEFAULT_FUSION_CHART_MAXROW));
+					addSystemConfig(handler, "SYSTEM_AUTOCACHE", String.valueOf(Constants.DEFAULT_SYSTEM_AUTOCACHE));
+					addSystemConfig(handler, "SYSTEM_PAGE", String.valueOf(Constants.DEFAULT_SYSTEM_PAGE));
 					
 					handler.endElement("", "", "virtualdatabases");
 					// The closing tags and endDocument must come before the stream is closed
