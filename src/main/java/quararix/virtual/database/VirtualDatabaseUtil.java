@@ -28,6 +28,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.xml.sax.helpers.AttributesImpl;
 
+import quararix.util.Constants;
 import quararix.util.FileUtil;
 import quararix.util.ReflectUtil;
 import quararix.util.StringUtil;
@@ -66,9 +67,7 @@ public final class VirtualDatabaseUtil
 		
 		Method getKeyCacheMethod = ReflectUtil.findMethod(cls,"getKeyCache" );
 		
-		Hashtable<String, Integer> keyCache = (Hashtable<String, Integer>)ReflectUtil.invokeMethod(getKeyCacheMethod, null);
-		
-		return keyCache;
+		return (Hashtable<String, Integer>)ReflectUtil.invokeMethod(getKeyCacheMethod, null);
 	}
 	
 	public static void invokeSessionUUIDGeneratorSetKeyCache(Hashtable<String, Integer> keyCache) throws Exception
@@ -119,9 +118,7 @@ public final class VirtualDatabaseUtil
 		
 		Method getInstanceMethod = ReflectUtil.findMethod(cls,"getInstance" );
 		
-		Object systemConfigService = ReflectUtil.invokeMethod(getInstanceMethod, null);
-		
-		return systemConfigService;
+		return ReflectUtil.invokeMethod(getInstanceMethod, null);
 	}
 	
 	/**
@@ -151,9 +148,9 @@ public final class VirtualDatabaseUtil
 	{
 		Object systemConfigService = getSystemConfigService();
 		
-		Method getValueMethod = ReflectUtil.findMethod(systemConfigService.getClass(),"getLongValue", String.class);
+		Method getLongValueMethod = ReflectUtil.findMethod(systemConfigService.getClass(),"getLongValue", String.class);
 		
-		return ReflectUtil.invokeMethod(getValueMethod, systemConfigService, key);
+		return ReflectUtil.invokeMethod(getLongValueMethod, systemConfigService, key);
 	}
 	
 	/**
@@ -186,9 +183,7 @@ public final class VirtualDatabaseUtil
 		
 		Method getInstanceMethod = ReflectUtil.findMethod(cls,"getInstance" );
 		
-		Object clearPoolCacheService = ReflectUtil.invokeMethod(getInstanceMethod, null);
-		
-		return clearPoolCacheService;
+		return ReflectUtil.invokeMethod(getInstanceMethod, null);
 	}
 	
 	
@@ -214,20 +209,20 @@ public final class VirtualDatabaseUtil
 	{
 		// Any failure in the reflective lookup is logged at debug level and returns null. A null
 		// result can therefore mean an unset attribute or an unreachable state module.
-		Object object = null;
+		Object attribute = null;
 		try
 		{
 			Object stateModule = getStateModule();
 			
-			Method setSessionAttributeMethod = ReflectUtil.findMethod(stateModule.getClass(),"getSessionAttribute", String.class);
+			Method getSessionAttributeMethod = ReflectUtil.findMethod(stateModule.getClass(),"getSessionAttribute", String.class);
 			
-			object = ReflectUtil.invokeMethod(setSessionAttributeMethod, stateModule, key);
+			attribute = ReflectUtil.invokeMethod(getSessionAttributeMethod, stateModule, key);
 		} catch (Exception e)
 		{
 			LOG.debug("getSessionAttribute error", e);
 		}
 		
-		return object;
+		return attribute;
 	}
 	
 	/**
@@ -237,7 +232,7 @@ public final class VirtualDatabaseUtil
 	 */
 	public static HttpSession getSession()
 	{
-		HttpSession object = null;
+		HttpSession session = null;
 		try
 		{
 			// Exceptions are swallowed here. Null is returned when the state module or its
@@ -245,12 +240,12 @@ public final class VirtualDatabaseUtil
 			Object stateModule = getStateModule();
 			
 			Method getSessionMethod = stateModule.getClass().getMethod("getSession");
-			object = (HttpSession) getSessionMethod.invoke(stateModule);
+			session = (HttpSession) getSessionMethod.invoke(stateModule);
 		} catch (Exception e)
 		{
 		}
 		
-		return object;
+		return session;
 	}
 	
 	/**
@@ -278,21 +273,21 @@ public final class VirtualDatabaseUtil
 	 */
 	public static HttpServletRequest getRequest()
 	{
-		HttpServletRequest object = null;
+		HttpServletRequest request = null;
 		try
 		{
 			Object stateModule = getStateModule();
 			
 			Method getRequestMethod = ReflectUtil.findMethod(stateModule.getClass(),"getRequest");
 			
-			object = (HttpServletRequest) ReflectUtil.invokeMethod(getRequestMethod, stateModule);
+			request = (HttpServletRequest) ReflectUtil.invokeMethod(getRequestMethod, stateModule);
 			
 		} catch (Exception e)
 		{
 			LOG.warn("getRequest error", e);
 		}
 		
-		return object;
+		return request;
 	}
 	
 	/**
@@ -307,9 +302,9 @@ public final class VirtualDatabaseUtil
 		{
 			Object stateModule = getStateModule();
 			
-			Method setSessionMethod = ReflectUtil.findMethod(stateModule.getClass(),"setRequest", HttpServletRequest.class);
+			Method setRequestMethod = ReflectUtil.findMethod(stateModule.getClass(),"setRequest", HttpServletRequest.class);
 			
-			object = (HttpServletRequest) ReflectUtil.invokeMethod(setSessionMethod, stateModule, request);
+			object = (HttpServletRequest) ReflectUtil.invokeMethod(setRequestMethod, stateModule, request);
 			
 		} catch (Exception e)
 		{
@@ -412,12 +407,12 @@ public final class VirtualDatabaseUtil
 					
 					// The second argument is the value written when the system config has no value
 					// for the key.
-					addSystemConfig(handler, "MEMDB_MAXROW", String.valueOf(1000));
-					addSystemConfig(handler, "QUERY_DEFAULT_ROWS", String.valueOf(100));
-					addSystemConfig(handler, "QUERY_RETRIEVECOUNT", String.valueOf(true));
-					addSystemConfig(handler, "FUSION_CHART_MAXROW", String.valueOf(100));
-					addSystemConfig(handler, "SYSTEM_AUTOCACHE", String.valueOf(true));
-					addSystemConfig(handler, "SYSTEM_PAGE", String.valueOf(true));
+					addSystemConfig(handler, "MEMDB_MAXROW", String.valueOf(Constants.DEFAULT_MEMDB_MAXROW));
+					addSystemConfig(handler, "QUERY_DEFAULT_ROWS", String.valueOf(Constants.DEFAULT_QUERY_DEFAULT_ROWS));
+					addSystemConfig(handler, "QUERY_RETRIEVECOUNT", String.valueOf(Constants.DEFAULT_QUERY_RETRIEVECOUNT));
+					addSystemConfig(handler, "FUSION_CHART_MAXROW", String.valueOf(Constants.DEFAULT_FUSION_CHART_MAXROW));
+					addSystemConfig(handler, "SYSTEM_AUTOCACHE", String.valueOf(Constants.DEFAULT_SYSTEM_AUTOCACHE));
+					addSystemConfig(handler, "SYSTEM_PAGE", String.valueOf(Constants.DEFAULT_SYSTEM_PAGE));
 					
 					handler.endElement("", "", "virtualdatabases");
 					// The closing tags and endDocument must come before the stream is closed
@@ -455,10 +450,10 @@ public final class VirtualDatabaseUtil
 	 */
 	public static void addSystemConfig(TransformerHandler handler, String systemKey, String defaultValue) throws Exception
 	{
-		AttributesImpl memDBRowAttrs=new AttributesImpl();
-		String dbRow = (String)getSystemConfigValue(systemKey);
-		XmlUtility.addAttribute(memDBRowAttrs, "value",dbRow == null ? defaultValue : dbRow );
-		handler.startElement("", "", systemKey, memDBRowAttrs);
+		AttributesImpl valueAttrs=new AttributesImpl();
+		String value = (String)getSystemConfigValue(systemKey);
+		XmlUtility.addAttribute(valueAttrs, "value",value == null ? defaultValue : value );
+		handler.startElement("", "", systemKey, valueAttrs);
 		handler.endElement("", "", systemKey);
 	}
 	
@@ -571,8 +566,8 @@ public final class VirtualDatabaseUtil
 	
 	private static void handleParameter(TransformerHandler handler, List<ParameterInfo> parameters) throws Exception
 	{
-		AttributesImpl columnsAttrs = new AttributesImpl();
-		handler.startElement("", "", "parameters", columnsAttrs);
+		AttributesImpl parametersAttrs = new AttributesImpl();
+		handler.startElement("", "", "parameters", parametersAttrs);
 		
 		for (ParameterInfo parameter : parameters)
 		{
@@ -876,7 +871,7 @@ public final class VirtualDatabaseUtil
 	
 	private static List<ParameterInfo> getParameterInfos(Element parametersElement)
 	{
-		List<ParameterInfo> names = new ArrayList<ParameterInfo>();
+		List<ParameterInfo> parameterInfos = new ArrayList<ParameterInfo>();
 		
 		// A missing parameters element gives an empty list. Restored values are always strings in
 		// the format written by handleParameter, not the original Date, Time or Timestamp objects.
@@ -895,17 +890,17 @@ public final class VirtualDatabaseUtil
 					ParameterInfo info = new ParameterInfo();
 					info.setIndex(index);
 					info.setValue(value);
-					names.add(info);
+					parameterInfos.add(info);
 				}
 			}
 		}
 		
-		return names;
+		return parameterInfos;
 	}
 
 	private static List<ColumnInfo> getColumnInfos(Element columnsElement)
 	{
-		List<ColumnInfo> names = new ArrayList<ColumnInfo>();
+		List<ColumnInfo> columnInfos = new ArrayList<ColumnInfo>();
 		for (Node node = columnsElement.getFirstChild(); node != null; node = node.getNextSibling())
 		{
 			if (node.getNodeType() == Node.ELEMENT_NODE)
@@ -930,11 +925,11 @@ public final class VirtualDatabaseUtil
 				default:
 					break;
 				}
-				names.add(info);
+				columnInfos.add(info);
 			}
 		}
 		
-		return names;
+		return columnInfos;
 	}
 	
 	private static List<Map<Object, Object>> getDataLists(Element dataGridElement)
@@ -971,14 +966,14 @@ public final class VirtualDatabaseUtil
 				
 				// Reverses byteArrayToString, so "72,105" becomes the two bytes 72 and 105. A
 				// token that does not parse becomes a zero byte instead of failing the whole row.
-				String strs[] = content.split(",");
-				byte[] bArray = new byte[strs.length];
+				String tokens[] = content.split(",");
+				byte[] bArray = new byte[tokens.length];
 				
-				for (int i = 0; i < strs.length; i++)
+				for (int i = 0; i < tokens.length; i++)
 				{
 					try
 					{
-						bArray[i] = (byte)Integer.parseInt(strs[i]);
+						bArray[i] = (byte)Integer.parseInt(tokens[i]);
 					} catch (Exception e)
 					{
 						bArray[i] = 0; 
@@ -988,7 +983,7 @@ public final class VirtualDatabaseUtil
 				// A numeric index comes back as an Integer key and a column label as a String. An
 				// empty element was a null value; any other value is a String rebuilt from the bytes,
 				// never the original object type.
-				datas.put(index.matches("\\d+") ? (Object) Integer.valueOf(index) : index, content.length() == 0 ? null : new String(bArray));
+				datas.put(index.matches("\\d+") ? Integer.valueOf(index) : index, content.length() == 0 ? null : new String(bArray));
 			}
 		}
 		return datas;
@@ -1016,9 +1011,9 @@ public final class VirtualDatabaseUtil
 	{
 		Object operationLog = getOperationLog();
 		
-		Method setSessionAttributeMethod = ReflectUtil.findMethod(operationLog.getClass(),"addOperationLog", String.class, String.class, String.class, List.class);
+		Method addOperationLogMethod = ReflectUtil.findMethod(operationLog.getClass(),"addOperationLog", String.class, String.class, String.class, List.class);
 		
-		ReflectUtil.invokeMethod(setSessionAttributeMethod, operationLog, type, value, "", null);
+		ReflectUtil.invokeMethod(addOperationLogMethod, operationLog, type, value, "", null);
 	}
 	
 	public static ServletContext getServletContext() throws Exception
