@@ -126,7 +126,7 @@ public final class SQLLogUtil {
 			if (files != null && files.length > 0) {
 				return new File(path).listFiles();
 			} else {
-				LoggerContext logCtx = (LoggerContext) (Object) LogManager.getContext(false);
+				LoggerContext logCtx = (LoggerContext) LogManager.getContext(false);
 				smartbixlibs.org.apache.logging.log4j.core.Logger log = logCtx.getLogger(LOGGER_NAME);
 				for (Appender appender : log.getAppenders().values()) {
 					if (appender instanceof RollingFileAppender) {
@@ -138,7 +138,7 @@ public final class SQLLogUtil {
 							fileList.add(file);
 						}
 						// 处理swap文件
-						RollingFileManager manager = (RollingFileManager)(Object) rolling.getManager();
+						RollingFileManager manager = rolling.getManager();
 						RolloverStrategy strategy = manager.getRolloverStrategy();
 						if (strategy instanceof DefaultRolloverStrategy) {
 							DefaultRolloverStrategy defaultStrategy = (DefaultRolloverStrategy) strategy;
