@@ -333,8 +333,7 @@ public final class CommonUtil {
 					for (int i = 0; i < ips.size(); i++) {
 						if (i > 0)
 							buf.append(',');
-						String s = ips.get(i);
-						buf.append(s);
+						buf.append(ips.get(i));
 					}
 				}
 				String ip = buf.toString();

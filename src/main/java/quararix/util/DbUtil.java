@@ -423,11 +423,8 @@ public final class DbUtil {
 		}
 		buff.setLength(buff.length() - 1);
 		String mysqlDbName =  buff.toString();
-		String url;
 
-		url = "jdbc:mariadb://"+serverName+"/"+mysqlDbName;
-
-		return url;
+		return "jdbc:mariadb://"+serverName+"/"+mysqlDbName;
 	}
 
 	private static String getH2Url(String serverName, String dbName){
@@ -957,8 +954,7 @@ public final class DbUtil {
         }
 		if(pattern == null) pattern = defaultPattern;
 		SimpleDateFormat formatter = new SimpleDateFormat(pattern);
-        String result = formatter.format(date);
-        return result;
+        return formatter.format(date);
     }
     
     public static String getRealValue(DBType dbType, ValueType dataType, String stringValue) {
@@ -985,7 +981,7 @@ public final class DbUtil {
     		case BIGDECIMAL:
     			try {
     				//不写' '包围
-    				BigDecimal d = new BigDecimal(stringValue);
+    				new BigDecimal(stringValue);
     				return stringValue;
     			} catch(NumberFormatException e) {
     				return "'" + StringUtils.replace(stringValue, "'", "''") + "'";  //假数字，照常写'stringValue'

@@ -22,8 +22,7 @@ public final class ExceptionDetailUtil {
      */
     public static String noPermission(String resId, String resAlias, String authTxt) {
         String noPermissionTemplate = StringUtil.getLanguageValue("noPermissionTemplate");
-        noPermissionTemplate = String.format(noPermissionTemplate, resAlias, authTxt, resId);
-        return noPermissionTemplate;
+        return String.format(noPermissionTemplate, resAlias, authTxt, resId);
     }
 
 }

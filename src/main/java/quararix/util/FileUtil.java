@@ -154,8 +154,7 @@ public final class FileUtil {
 
     private static File fetchTempDir() {
         String path = System.getProperty("java.io.tmpdir");
-        File dir = new File(path);
-        return dir;
+        return new File(path);
     }
     /**
      * 在directory目录下创建一个前缀为prefix,结尾为suffix的临时文件

@@ -119,8 +119,7 @@ public final class XmlUtility {
      */
     public static Document parseInputSource(InputSource is) {
         try {
-            Document doc = getDocumentBuilder().parse(is);
-            return doc;
+            return getDocumentBuilder().parse(is);
         } catch (ParserConfigurationException ex) {
             throw new QuararixException(CommonErrorCode.XML_ERROR, ex);
         } catch (IOException ex) {
@@ -616,8 +615,7 @@ public final class XmlUtility {
             // Any value works here. The resolver above only copies the system id it receives onto
             // the DTD source.
             in.setSystemId("extension");// 任意值
-            Document doc = builder.parse(in);
-            return doc;
+            return builder.parse(in);
         } catch (ParserConfigurationException ex) {
             throw new QuararixException(CommonErrorCode.XML_ERROR, ex);
         } catch (IOException ex) {
@@ -669,8 +667,7 @@ public final class XmlUtility {
 
             });
             InputSource in = new InputSource(xmlStream);
-            Document doc = builder.parse(in);
-            return doc;
+            return builder.parse(in);
         } catch (ParserConfigurationException ex) {
             throw new QuararixException(CommonErrorCode.XML_ERROR, ex);
         } catch (IOException ex) {

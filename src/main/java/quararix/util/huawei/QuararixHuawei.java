@@ -40,8 +40,7 @@ public final class QuararixHuawei {
             ResultSetMetaData metaData = rs.getMetaData();
             int columnCount = metaData.getColumnCount();
             for (int i = 1; i <= columnCount; i++) {
-                String string = rs.getString(i);
-                Logger.getLogger(QuararixHuawei.class).info(string + "\t");
+                Logger.getLogger(QuararixHuawei.class).info(rs.getString(i) + "\t");
             }
         }
     }
@@ -64,9 +63,7 @@ public final class QuararixHuawei {
         // Loads the Hive driver class so DriverManager can find it.
         Class.forName(driver);
         // username, pwd随意填或者维持历史习惯都可以，因为真正访问时会用到krb5.conf和user.keytab文件的
-        Connection connection = null;
-        connection = DriverManager.getConnection(url, "hiveuser", new String());
-        return connection;
+        return DriverManager.getConnection(url, "hiveuser", new String());
     }
 
     /**
