@@ -83,27 +83,27 @@ public final class CommonUtil {
 		if (webAppName != null && !force)
 			return webAppName;
 
-		String[] ss = null;
+		String[] pathParts = null;
 		if (context != null) {
 			try {
 				// 通过反射调用getContextPath
-				String s = (String) context.getClass()
+				String contextPath = (String) context.getClass()
 						.getDeclaredMethod("getContextPath").invoke(context);
 				// A context path such as "/quararix" splits to ["", "quararix"], and the last
 				// element is used. The root context "" splits to [""], which gives an empty name.
-				if (s != null)
-					ss = s.split("/");
+				if (contextPath != null)
+					pathParts = contextPath.split("/");
 			} catch (Exception e) {
 				LOG.info("getDeclaredMethod \"getContextPath\" fail! \n"
 						+ e.getMessage());
 			}
 			// 反射失败时从根资源路径中获取
-			if (ss == null) {
+			if (pathParts == null) {
 				try {
 					// Trailing empty strings are dropped by split, so ".../webapps/quararix/"
 					// yields "quararix". A null resource throws, and that is caught and logged
 					// here.
-					ss = context.getResource("/").getPath().split("/");
+					pathParts = context.getResource("/").getPath().split("/");
 				} catch (Exception e) {
 					LOG.info("getWebAppName fail! \n" + e.getMessage());
 				}
@@ -111,8 +111,8 @@ public final class CommonUtil {
 		}
 
 		// If both lookups fail, the previous cached value stays, even when force is true.
-		if (ss != null && ss.length > 0)
-			webAppName = ss[ss.length - 1];
+		if (pathParts != null && pathParts.length > 0)
+			webAppName = pathParts[pathParts.length - 1];
 		return webAppName;
 	}
 
@@ -296,7 +296,7 @@ public final class CommonUtil {
 	 */
 	public JSONArray getIPAndMacInfos() throws IOException {
 		JSONArray items = new JSONArray();
-		char[] addrs = { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9',
+		char[] hexDigits = { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9',
 				'A', 'B', 'C', 'D', 'E', 'F' };
 		Enumeration<NetworkInterface> en = NetworkInterface
 				.getNetworkInterfaces();
@@ -324,7 +324,7 @@ public final class CommonUtil {
 						// "FF"; without the mask the index would be negative. Bytes 00 1A 2B give
 						// "001A2B".
 						int value = hardAddr[i] & 0xff;
-						buf.append("" + addrs[value / 16] + addrs[value % 16]);
+						buf.append("" + hexDigits[value / 16] + hexDigits[value % 16]);
 					}
 				}
 				String mac = buf.toString();
