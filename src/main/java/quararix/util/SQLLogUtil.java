@@ -68,7 +68,7 @@ public final class SQLLogUtil {
 	 * SimpleDateFormat is not thread-safe, so each thread keeps its own instance. The last field
 	 * is milliseconds after a colon, e.g. "12:30:45:123".
 	 */
-	private static ThreadLocal<DateFormat> threadLocal = new ThreadLocal<DateFormat>() {
+	private static ThreadLocal<DateFormat> dateFormatLocal = new ThreadLocal<DateFormat>() {
 		@Override
 		protected DateFormat initialValue() {
 			return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS");
@@ -80,7 +80,7 @@ public final class SQLLogUtil {
 	 * 获取日期转换工具类
 	 */
 	public static DateFormat getDateFormat() {
-		return threadLocal.get();
+		return dateFormatLocal.get();
 	}
 
 	/**
@@ -195,12 +195,12 @@ public final class SQLLogUtil {
 		BufferedReader bufferedReader = null;
 		InputStream in = null;
 		try {
-			List<List<ISQLLog>> gList = new ArrayList<List<ISQLLog>>();
+			List<List<ISQLLog>> fileLogLists = new ArrayList<List<ISQLLog>>();
 			List<File> filesList = sortFileByModified(getLogFiles());
-			List<ISQLLog> aList = null;
+			List<ISQLLog> fileLogs = null;
 			for (File file : filesList) {
 				if (file.exists() && file.isFile() && file.canRead()) {
-					aList = new ArrayList<ISQLLog>();
+					fileLogs = new ArrayList<ISQLLog>();
 					in = new FileInputStream(file);
 					if (in != null) {
 						bufferedReader = new BufferedReader(new InputStreamReader(in));
@@ -214,11 +214,11 @@ public final class SQLLogUtil {
 								// HSQL”,也放进去。
 								if (sqlLog != null && !StringUtil.isNullOrEmpty(sqlLog.getId()) && (sqlLog.getStatus().equals(FINISH) || sqlLog.getStatus().equals(FAILD))
 										&& (isMonitorHsql || (!isMonitorHsql && !INSIDEHSQL.equals(sqlLog.getDataSource())))) {
-									aList.add(sqlLog);
+									fileLogs.add(sqlLog);
 								}
 							}
 						}
-						gList.add(aList);
+						fileLogLists.add(fileLogs);
 						// 读完当前文件即释放，避免打开下一个文件时泄漏
 						bufferedReader.close();
 						bufferedReader = null;
@@ -228,7 +228,7 @@ public final class SQLLogUtil {
 					// Recounts every list read so far, so the check covers all files, not just
 					// this one.
 					int countRow = 0;
-					for (List<ISQLLog> list : gList) {
+					for (List<ISQLLog> list : fileLogLists) {
 						countRow += list.size();
 					}
 					if (countRow >= maxMonitorValue) {
@@ -237,14 +237,14 @@ public final class SQLLogUtil {
 				}
 			}
 
-			int size = gList.size();
+			int size = fileLogLists.size();
 			// Earlier files are appended whole and in line order. The last file is appended
 			// backwards, dropping its first lines to fit the limit.
 			for (int i = 0; i < size; i++) {
 				if (i != size - 1) {
-					finishList.addAll(gList.get(i));
+					finishList.addAll(fileLogLists.get(i));
 				} else {
-					List<ISQLLog> list = gList.get(i);
+					List<ISQLLog> list = fileLogLists.get(i);
 					// Counts lines to drop from the front of the last list. E.g. max 100, first
 					// file 70 kept, second 50: residue = 50 - (100 - 70) = 20, so indices 49 down
 					// to 20 are added, 30 entries. finishList's starting size also counts against
