@@ -802,8 +802,8 @@ public final class DbUtil {
 		// getInt returns 0 for SQL NULL, so the string read tells a real 0 scale from an unknown
 		// one.
 		if (rs.getInt("DECIMAL_DIGITS")==0) {
-			String dg = rs.getString("DECIMAL_DIGITS");
-			if(StringUtil.isNullOrEmpty(dg)) {
+			String decimalDigits = rs.getString("DECIMAL_DIGITS");
+			if(StringUtil.isNullOrEmpty(decimalDigits)) {
 				return ValueType.BIGDECIMAL;
 			}
 			if (rs.getInt("COLUMN_SIZE") < 10)  {
@@ -1111,13 +1111,13 @@ public final class DbUtil {
 		try {
 			// The dialect factory is found by name at run time. A missing class or method, or any
 			// thrown exception, returns null.
-			Object object = MethodUtils.invokeStaticMethod(
+			Object dialect = MethodUtils.invokeStaticMethod(
 					Class.forName("quararix.freequery.basicdata.DataSourceInterfaceFactory", true, DbUtil.class.getClassLoader()),
 					"getDialectInstance", dbType);
-			String dataSql = (String) MethodUtils.invokeMethod(object, "getDateSql", new Object[]{dbType, dataType, stringValue}, new Class[]{DBType.class, ValueType.class, String.class});
-			if(!StringUtils.isNotBlank(dataSql))
+			String dateSql = (String) MethodUtils.invokeMethod(dialect, "getDateSql", new Object[]{dbType, dataType, stringValue}, new Class[]{DBType.class, ValueType.class, String.class});
+			if(!StringUtils.isNotBlank(dateSql))
 				return null;
-			return dataSql;
+			return dateSql;
 		} catch (Exception e) {
 			return null;
 		}
