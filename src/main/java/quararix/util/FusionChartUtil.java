@@ -42,12 +42,12 @@ public final class FusionChartUtil {
 		g.fillRect(0, 0, width, height);
 		for (int i = 0; i < dataRows.length; i++) {
 			String[] pixels = dataRows[i].split(",");
-			int rowIndex = 0;
+			int x = 0;
 			for (int j = 0; j < pixels.length; j++) {
 				String[] colors = pixels[j].split("_");
 				String color = colors[0];
 				// Every run needs a count after "_", or the array index fails.
-				int r = Integer.parseInt(colors[1]);
+				int count = Integer.parseInt(colors[1]);
 				if (!StringUtil.isNullOrEmpty(color)) {
 					// Short hex colours are left-padded with zeros, so "0" becomes "000000".
 					if (color.length() < 6) {
@@ -57,14 +57,14 @@ public final class FusionChartUtil {
 						}
 						color = buff.toString();
 					}
-					for (int k = 1; k <= r; k++,rowIndex++) {
+					for (int k = 1; k <= count; k++,x++) {
 						g.setColor(new Color(Integer.parseInt(color, 16)));
 						// Runs wider than the image are clipped by the graphics context rather
 						// than failing.
-						g.fillRect(rowIndex, i, 1, 1);
+						g.fillRect(x, i, 1, 1);
 					}
 				} else {
-					rowIndex += r;
+					x += count;
 				}
 			}
 		}
@@ -124,10 +124,10 @@ public final class FusionChartUtil {
 			}
 		}
 		g.drawString(text, x, 15); // 输出文字
-		int imageArrayHead[] = new int[width * height];
-		imageArrayHead = image.getRGB(0, 0, width, height, imageArrayHead, 0,
+		int pixels[] = new int[width * height];
+		pixels = image.getRGB(0, 0, width, height, pixels, 0,
 				width);
-		return imageArrayHead;
+		return pixels;
 	}
 
 	public static BufferedImage svgToImage(String svg) {
