@@ -28,12 +28,12 @@ public class HexadecimalCoder implements ICoder {
     static {
         // toHexString followed by parseInt returns the same code, so each entry maps a char to its
         // lowercase hex and back. For example, 126 maps to "7e".
-        for (int charAscll : CHAR_CODE_LIST) {
-            String hexString = Integer.toHexString(charAscll);
+        for (int charAscii : CHAR_CODE_LIST) {
+            String hexString = Integer.toHexString(charAscii);
             int code = Integer.parseInt(hexString, 16);
-            char strCode = (char) code;
-            specialCharToHex.put(strCode, hexString);
-            hexTospecialChar.put(hexString, strCode);
+            char specialChar = (char) code;
+            specialCharToHex.put(specialChar, hexString);
+            hexTospecialChar.put(hexString, specialChar);
         }
     }
 
