@@ -11,20 +11,20 @@ public final class ExceptionUtil {
      * Handlers are tried in registration order, and the first whose accept returns true handles
      * the exception.
      */
-    private static List<IExceptionHandler> expcetionHandlers = new ArrayList<IExceptionHandler>();
+    private static List<IExceptionHandler> exceptionHandlers = new ArrayList<IExceptionHandler>();
 
     private ExceptionUtil() {
     }
 
     public static void registerRequestOperationLogHandler(IExceptionHandler handler) {
-        expcetionHandlers.add(handler);
+        exceptionHandlers.add(handler);
     }
 
     public static String getStackTraceInfo(Throwable t) {
         if (t == null) {
             return null;
         }
-        for (IExceptionHandler handler : expcetionHandlers) {
+        for (IExceptionHandler handler : exceptionHandlers) {
             if (handler.accept(t)) {
                 return handler.getStackTraceInfo(t);
             }
@@ -42,7 +42,7 @@ public final class ExceptionUtil {
         if (t == null || !(t instanceof QuararixException)) {
             return null;
         }
-        for (IExceptionHandler handler : expcetionHandlers) {
+        for (IExceptionHandler handler : exceptionHandlers) {
             if (handler.accept(t)) {
                 return handler.getDetail(t);
             }
