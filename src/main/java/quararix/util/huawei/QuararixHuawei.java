@@ -21,7 +21,7 @@ public final class QuararixHuawei {
     public static void main(String[] args) throws Exception {
         Connection conn = null;
         try {
-            conn = getConn1();
+            conn = getHuaweiConnection();
             DatabaseMetaData metaData = conn.getMetaData();
             ResultSet schemas = metaData.getSchemas();
             printResult(schemas);
@@ -50,7 +50,7 @@ public final class QuararixHuawei {
      * @return Connection
      * @throws Exception 与Kerberos有关的东西
      */
-    private static Connection getConn1() throws Exception {
+    private static Connection getHuaweiConnection() throws Exception {
         String keyTabFile = "D:/huawei/hiveuser/user.keytab";
         String krb5ConfFile = "D:/huawei/hiveuser/krb5.conf";
         // The Kerberos login runs before the driver connects, because the URL sets auth=KERBEROS.
