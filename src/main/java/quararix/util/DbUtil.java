@@ -423,11 +423,8 @@ public final class DbUtil {
 		}
 		buff.setLength(buff.length() - 1);
 		String mysqlDbName =  buff.toString();
-		String url;
 
-		url = "jdbc:mariadb://"+serverName+"/"+mysqlDbName;
-
-		return url;
+		return "jdbc:mariadb://"+serverName+"/"+mysqlDbName;
 	}
 
 	private static String getH2Url(String serverName, String dbName){
@@ -805,8 +802,8 @@ public final class DbUtil {
 		// getInt returns 0 for SQL NULL, so the string read tells a real 0 scale from an unknown
 		// one.
 		if (rs.getInt("DECIMAL_DIGITS")==0) {
-			String dg = rs.getString("DECIMAL_DIGITS");
-			if(StringUtil.isNullOrEmpty(dg)) {
+			String decimalDigits = rs.getString("DECIMAL_DIGITS");
+			if(StringUtil.isNullOrEmpty(decimalDigits)) {
 				return ValueType.BIGDECIMAL;
 			}
 			if (rs.getInt("COLUMN_SIZE") < 10)  {
@@ -957,8 +954,7 @@ public final class DbUtil {
         }
 		if(pattern == null) pattern = defaultPattern;
 		SimpleDateFormat formatter = new SimpleDateFormat(pattern);
-        String result = formatter.format(date);
-        return result;
+        return formatter.format(date);
     }
     
     public static String getRealValue(DBType dbType, ValueType dataType, String stringValue) {
@@ -985,7 +981,7 @@ public final class DbUtil {
     		case BIGDECIMAL:
     			try {
     				//不写' '包围
-    				BigDecimal d = new BigDecimal(stringValue);
+    				new BigDecimal(stringValue);
     				return stringValue;
     			} catch(NumberFormatException e) {
     				return "'" + StringUtils.replace(stringValue, "'", "''") + "'";  //假数字，照常写'stringValue'
@@ -1115,13 +1111,13 @@ public final class DbUtil {
 		try {
 			// The dialect factory is found by name at run time. A missing class or method, or any
 			// thrown exception, returns null.
-			Object object = MethodUtils.invokeStaticMethod(
+			Object dialect = MethodUtils.invokeStaticMethod(
 					Class.forName("quararix.freequery.basicdata.DataSourceInterfaceFactory", true, DbUtil.class.getClassLoader()),
 					"getDialectInstance", dbType);
-			String dataSql = (String) MethodUtils.invokeMethod(object, "getDateSql", new Object[]{dbType, dataType, stringValue}, new Class[]{DBType.class, ValueType.class, String.class});
-			if(!StringUtils.isNotBlank(dataSql))
+			String dateSql = (String) MethodUtils.invokeMethod(dialect, "getDateSql", new Object[]{dbType, dataType, stringValue}, new Class[]{DBType.class, ValueType.class, String.class});
+			if(!StringUtils.isNotBlank(dateSql))
 				return null;
-			return dataSql;
+			return dateSql;
 		} catch (Exception e) {
 			return null;
 		}

@@ -21,7 +21,7 @@ public final class QuararixHuawei {
     public static void main(String[] args) throws Exception {
         Connection conn = null;
         try {
-            conn = getConn1();
+            conn = getHuaweiConnection();
             DatabaseMetaData metaData = conn.getMetaData();
             ResultSet schemas = metaData.getSchemas();
             printResult(schemas);
@@ -40,8 +40,7 @@ public final class QuararixHuawei {
             ResultSetMetaData metaData = rs.getMetaData();
             int columnCount = metaData.getColumnCount();
             for (int i = 1; i <= columnCount; i++) {
-                String string = rs.getString(i);
-                Logger.getLogger(QuararixHuawei.class).info(string + "\t");
+                Logger.getLogger(QuararixHuawei.class).info(rs.getString(i) + "\t");
             }
         }
     }
@@ -51,7 +50,7 @@ public final class QuararixHuawei {
      * @return Connection
      * @throws Exception 与Kerberos有关的东西
      */
-    private static Connection getConn1() throws Exception {
+    private static Connection getHuaweiConnection() throws Exception {
         String keyTabFile = "D:/huawei/hiveuser/user.keytab";
         String krb5ConfFile = "D:/huawei/hiveuser/krb5.conf";
         // The Kerberos login runs before the driver connects, because the URL sets auth=KERBEROS.
@@ -64,9 +63,7 @@ public final class QuararixHuawei {
         // Loads the Hive driver class so DriverManager can find it.
         Class.forName(driver);
         // username, pwd随意填或者维持历史习惯都可以，因为真正访问时会用到krb5.conf和user.keytab文件的
-        Connection connection = null;
-        connection = DriverManager.getConnection(url, "hiveuser", new String());
-        return connection;
+        return DriverManager.getConnection(url, "hiveuser", new String());
     }
 
     /**
