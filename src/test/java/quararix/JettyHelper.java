@@ -28,7 +28,7 @@ public final class JettyHelper {
 	private JettyHelper() {
 	}
 
-	/** Starts the handler on a free port; returns the server and its base URL. */
+	/** Starts the handler on a free port of 127.0.0.1 and returns the server; url() gives its addresses. */
 	public static Server start(Handler handler) throws Exception {
 		Server server = new Server(new InetSocketAddress("127.0.0.1", 0));
 		server.setHandler(handler);
